@@ -1,0 +1,60 @@
+package in.mellavo.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import in.mellavo.GameSpecific;
+
+public class PSNotifs {
+  private static String notifType = "";
+  private static Activity activity;
+  private static boolean hasTriggerFromPushNotif;
+
+  /**
+   * One-shot read: a true value is returned once and then cleared.
+   */
+  public static boolean checkIfTriggerFromPushNotif() {
+    boolean retVal = hasTriggerFromPushNotif;
+    if (hasTriggerFromPushNotif) {
+      hasTriggerFromPushNotif = false;
+    }
+    return retVal;
+  }
+
+  public static String getPushNotifType() {
+    return notifType;
+  }
+
+  public static void init(Activity _activity) {
+    setActivity(_activity);
+    getFirebaseInstanceId();
+  }
+
+  public static void setActivity(Activity _activity) {
+    activity = _activity;
+  }
+
+  public static void onNewIntent(Intent intent) {
+  }
+
+  /**
+   * Fetches the current token at startup, in addition to onNewToken. A failure is only logged, and
+   * no retry is made here.
+   */
+  private static void getFirebaseInstanceId(){
+    FirebaseInstanceId.getInstance().getInstanceId()
+            .addOnCompleteListener(task -> {
+              if (!task.isSuccessful()) {
+                Log.w("WordPlanet", "PSNotifs: getInstanceId failed", task.getException());
+                return;
+              }
+
+              String token = task.getResult().getToken();
+              Log.d("WordPlanet", "PSNotifs: Firebase token received as:" + token);
+              GameSpecific.saveUpdatedFirebaseToken(token);
+            });
+  }
+}
