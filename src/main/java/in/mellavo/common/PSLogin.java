@@ -42,7 +42,7 @@ public class PSLogin {
     public static void signInWithGoogle() {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(GameSpecific.getGoogleSignInClient())
-                .b()
+                .requestEmail()
                 .build();
 
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
@@ -89,14 +89,14 @@ public class PSLogin {
 
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
-            String gmuid = account.Yb();
+            String gmuid = account.getEmail();
             String name = account.getDisplayName();
-            Uri photoUri = account.bc();
+            Uri photoUri = account.getPhotoUrl();
 
             Log.i("WordPlanet", "Google login results: - " + gmuid + " - " + name  + " - "+ String.valueOf(photoUri));
             return true;
         } catch (ApiException e) {
-            Log.w("WordPlanet", "Google sign in failed" + e.a() + " - " + e.getMessage(), e);
+            Log.w("WordPlanet", "Google sign in failed" + e.getStatusCode() + " - " + e.getMessage(), e);
             return false;
         }
 
@@ -138,7 +138,7 @@ public class PSLogin {
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("WordPlanet", "signInWithCredential:success");
-                            mAuth.a();
+                            mAuth.getCurrentUser();
                         } else {
                             Log.w("WordPlanet", "signInWithCredential:failure", task.getException());
                         }

@@ -34,9 +34,9 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.mopub.common.MoPub;
 import com.tapjoy.Tapjoy;
 
-import d.a.b.a.k_2;
-import d.a.b.a.n_2;
-import d.a.b.q;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class PSUtil {
     private static int delayedInitTime = 1500;
     private static boolean appPaused;
 
-    private static q mRequestQueue;
+    private static RequestQueue mRequestQueue;
 
     public static String getAdjustId(){
         return Adjust.getAdid();
@@ -381,11 +381,11 @@ public class PSUtil {
         return retval;
     }
 
-    public static q getmRequestQueue() {
+    public static RequestQueue getmRequestQueue() {
         // Created once on first use and reused. It is built on the application context so it isn't
         // tied to the activity instance.
         if (mRequestQueue == null) {
-            mRequestQueue = n_2.a(activity.getApplicationContext(),new k_2());
+            mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(),new HurlStack());
         }
         return mRequestQueue;
     }

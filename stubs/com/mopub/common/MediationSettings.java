@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the MoPub SDK's MediationSettings marker type (no mediated network here).
+ */
+package com.mopub.common;
+
+public interface MediationSettings {
+}
