@@ -173,6 +173,8 @@ public class AdsGameSpecific {
       String bannerConfig = PSAdmobBanners.getAdmobBannerVariant() == 2 ? "adx" : "admob";
       PSAdmobBanners.initAdUnit(new AdUnit(4, BANNER, 2, "YOUR_MOPUB_BANNER_AD_UNIT_ID", "banner", bannerConfig, 2));
     }
+    for (String name : new String[] {VIDEO_1, VIDEO_2, INTERSTITIAL, RV_BACKFILL, BANNER})
+      adLoadForced.put(name, false);
     // Runs after all units are registered; until it runs, getIndexForPlacementName returns -1 for
     // every unit.
     initRewardedVideoMap();

@@ -16,8 +16,9 @@ import android.service.notification.StatusBarNotification;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.app.p;
+import androidx.core.app.NotificationCompat;
 
+import in.crossword.wordplanet.NotificationParams;
 import in.crossword.wordplanet.R;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.Friends;
@@ -99,20 +100,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private Notification commonNotif(PendingIntent pendingIntent, String title, String message, Bitmap icon) {
 
-        p.d_2 builder = new p.d_2(context, Constants.NOTIFICATION_CHANNEL);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL);
 
-        builder.c(title)
-                .b(message)
-                .a(pendingIntent)
-                .a(icon)
-                .e(R.mipmap.icon_notif).c(true).a(System.currentTimeMillis())
-                .a(true);
+        builder.setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setLargeIcon(icon)
+                .setSmallIcon(R.mipmap.icon_notif).setAutoCancel(true).setWhen(System.currentTimeMillis())
+                .setShowWhen(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.a(Constants.NOTIFICATION_CHANNEL);
+            builder.setChannelId(Constants.NOTIFICATION_CHANNEL);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Whatever the caller set, a plain notif leaves textOrImage at "text" and testNotifType at
         // 0.
         textOrImage = "text";
@@ -153,22 +154,22 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Bitmap expandImage = BitmapFactory.decodeResource(context.getResources(), resId);
 
-        p.d_2 builder = new p.d_2(context, Constants.NOTIFICATION_CHANNEL);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL);
 
-        builder.c(title).b(message).a(pendingIntent).a(icon)
-                .e(R.mipmap.icon_notif)
-                .c(true).a(System.currentTimeMillis()).a(true);
+        builder.setContentTitle(title).setContentText(message).setContentIntent(pendingIntent).setLargeIcon(icon)
+                .setSmallIcon(R.mipmap.icon_notif)
+                .setAutoCancel(true).setWhen(System.currentTimeMillis()).setShowWhen(true);
 
-        p.b_2 bigPictureStyle = new p.b_2();
-        bigPictureStyle.b(expandImage);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.bigPicture(expandImage);
 
-        builder.a(bigPictureStyle);
+        builder.setStyle(bigPictureStyle);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.a(Constants.NOTIFICATION_CHANNEL);
+            builder.setChannelId(Constants.NOTIFICATION_CHANNEL);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The expanded image is decoded from the given resource id on every call.
         textOrImage = "expandable";
         testNotifType = 0;

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import in.crossword.wordplanet.AlarmReceiver;
 import in.crossword.wordplanet.R;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.PSUtil;

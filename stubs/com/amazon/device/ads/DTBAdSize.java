@@ -1,19 +1,11 @@
 /*
- * Stand-in for Amazon Publisher Services' DTBAdSize: the size and slot of a bid request
- * (an interstitial slot has no fixed size).
+ * Stand-in for Amazon Publisher Services' DTBAdSize: the size and slot of a bid request. There is
+ * no bidder here to send them to.
  */
 package com.amazon.device.ads;
 
 public class DTBAdSize {
-	final int width;
-	final int height;
-	final String slotUUID;
-
-	public DTBAdSize(int width, int height, String slotUUID) {
-		this.width = width;
-		this.height = height;
-		this.slotUUID = slotUUID;
-	}
+	public DTBAdSize(int width, int height, String slotUUID) {}
 
 	public static class DTBInterstitialAdSize extends DTBAdSize {
 		public DTBInterstitialAdSize(String slotUUID) {

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
  * Mutable set of notification content. The constructor fills defaults from resources, and setters
  * override them.
  */
-class NotificationParams {
+public class NotificationParams {
     private boolean isNewNotif;
 
     /**

@@ -119,7 +119,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         // This service can run while no activity exists, so storage and the static contexts are
         // set up here, before Track.get().
-        String initLocalStorage = GameSpecific.initLocalStorage(context);
+        boolean initLocalStorage = GameSpecific.initLocalStorage(context);
         Log.i("WordPlanet", "Local storage init:" + initLocalStorage);
 
         GameSpecific.setContext(context);

@@ -1,0 +1,39 @@
+package in.mellavo.common.smaato;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import in.mellavo.GameSpecific;
+import in.mellavo.common.PSConstants;
+
+/**
+ * Smaato consent: kept here and written to the default SharedPreferences under the PSConstants
+ * Smaato keys ("1" granted, "0" revoked). With no game activity only the state is kept.
+ */
+public class PSSmaato {
+	private static boolean consentGiven = false;
+
+	public static void grantConsent() {
+		setConsent(true);
+	}
+
+	public static void revokeConsent() {
+		setConsent(false);
+	}
+
+	private static void setConsent(boolean given) {
+		consentGiven = given;
+		Activity activity = GameSpecific.getActivity();
+		if (activity == null) {
+			Log.i("WordPlanet", "Smaato consent not written: no activity");
+			return;
+		}
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+		editor.putBoolean(PSConstants.PREFS_SMAATO_CONSENT_PRESENT_KEY, true);
+		editor.putString(PSConstants.PREFS_SMAATO_GDPR_APPLICABLE_KEY, "1");
+		editor.putString(PSConstants.PREFS_SMAATO_CONSENT, given ? "1" : "0");
+		editor.apply();
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Firebase Authentication's Play Games provider: wraps a server auth code.
+ */
+package com.google.firebase.auth;
+
+public final class PlayGamesAuthProvider {
+	private PlayGamesAuthProvider() {
+	}
+
+	public static AuthCredential getCredential(String serverAuthCode) {
+		return new AuthCredential(serverAuthCode);
+	}
+}
