@@ -114,7 +114,7 @@ public class FlutterBridge {
             }
         } catch (Exception e) {
             Log.i("WordPlanet", "Call from Dart failed:" + e);
-            answer = StandardMessageCodec.INSTANCE.encodeErrorEnvelope("error", String.valueOf(e.getMessage()), null);
+            answer = StandardMessageCodec.INSTANCE.encodeErrorEnvelope("error", e.toString(), null);
         }
         // Like the messages sent, the reply holds its bytes before the position.
         reply.reply(answer);
