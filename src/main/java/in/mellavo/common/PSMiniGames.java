@@ -52,7 +52,7 @@ public class PSMiniGames {
             configDataInfo.put("route", minigame);
             configDataInfo.put("action", "config");
             if (minigame.equals(LETTER_HUNT)){
-                configDataInfo.put("config", resultArgs);
+                configDataInfo.put("config", JSONObject.wrap(resultArgs));
             }
             else{
                 configDataInfo.put("ticketsRequiredToPlay", getRequiredTicketCount(resultArgs[0]));

@@ -58,21 +58,22 @@ public class FlutterBridge {
         sendDataToFlutterModule(json, shouldKnockKnock, false, false);
     }
 
-    public static void sendDataToFlutterModule(String json, boolean shouldKnockKnock, boolean isTransparent) {
-        sendDataToFlutterModule(json, shouldKnockKnock, isTransparent, false);
+    public static void sendDataToFlutterModule(String json, boolean shouldKnockKnock, boolean isPrivacyScreen) {
+        sendDataToFlutterModule(json, shouldKnockKnock, isPrivacyScreen, false);
     }
 
     /**
-     * With shouldKnockKnock the Flutter screen is opened after the message is sent. isTransparent
-     * shows it over the game (the privacy popup) instead of as a full screen (a mini game).
+     * With shouldKnockKnock the Flutter screen is opened after the message is sent, with the flags
+     * as extras. isPrivacyScreen is true only from User.showPrivacy (mini games pass false); the
+     * code gives it no other meaning, so the screen only receives it.
      */
-    public static void sendDataToFlutterModule(String json, boolean shouldKnockKnock, boolean isTransparent, boolean shouldShowFlutterBanner) {
+    public static void sendDataToFlutterModule(String json, boolean shouldKnockKnock, boolean isPrivacyScreen, boolean shouldShowFlutterBanner) {
         if (!send(json)) {
             return;
         }
         if (shouldKnockKnock) {
             Intent intent = new Intent(activity, FlutterViewActivity.class);
-            intent.putExtra(FlutterViewActivity.EXTRA_TRANSPARENT, isTransparent);
+            intent.putExtra(FlutterViewActivity.EXTRA_PRIVACY_SCREEN, isPrivacyScreen);
             intent.putExtra(FlutterViewActivity.EXTRA_SHOW_BANNER, shouldShowFlutterBanner);
             intent.putExtra(FlutterViewActivity.EXTRA_BANNER_TOP, flutterBannerPositionTop);
             activity.startActivity(intent);

@@ -1,7 +1,6 @@
 package in.mellavo.common.flutter;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -23,7 +22,7 @@ import io.flutter.embedding.engine.systemchannels.MouseCursorChannel;
 public class FlutterViewActivity extends Activity implements PointerIconManager.PointerIconProvider {
     public static boolean isMovingToFlutter;
 
-    static final String EXTRA_TRANSPARENT = "transparent";
+    static final String EXTRA_PRIVACY_SCREEN = "privacyScreen";
     static final String EXTRA_SHOW_BANNER = "showFlutterBanner";
     static final String EXTRA_BANNER_TOP = "flutterBannerTop";
 
@@ -34,9 +33,9 @@ public class FlutterViewActivity extends Activity implements PointerIconManager.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         frameLayout = new FrameLayout(this);
-        frameLayout.setBackgroundColor(getIntent().getBooleanExtra(EXTRA_TRANSPARENT, false) ? Color.TRANSPARENT : Color.BLACK);
         setContentView(frameLayout);
-        Log.i("WordPlanet", "Flutter screen opened, banner:" + getIntent().getBooleanExtra(EXTRA_SHOW_BANNER, false)
+        Log.i("WordPlanet", "Flutter screen opened, privacy:" + getIntent().getBooleanExtra(EXTRA_PRIVACY_SCREEN, false)
+                + " banner:" + getIntent().getBooleanExtra(EXTRA_SHOW_BANNER, false)
                 + " top:" + getIntent().getBooleanExtra(EXTRA_BANNER_TOP, false));
 
         DartExecutor executor = FlutterBridge.getDartExecutor();
