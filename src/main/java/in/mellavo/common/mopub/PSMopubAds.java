@@ -176,7 +176,7 @@ public class PSMopubAds {
     }
 
     private static void initAdUnitSequence(){
-        HashMap<String,AdUnit> adUnits = PSMopubRewardedVideos.getAdUnitsMap();
+        HashMap<String,AdUnit> adUnits = new HashMap<>(PSMopubRewardedVideos.getAdUnitsMap());
         // Later putAll calls win when names collide. The priority is: banners override
         // interstitials, which override rewarded.
         adUnits.putAll(PSMopubInterstitials.getAdUnitsMap());
@@ -206,7 +206,7 @@ public class PSMopubAds {
     }
 
     public static AdUnit getAdUnitForPlacementName(String adUnitName){
-        HashMap<String,AdUnit> adUnits = PSMopubRewardedVideos.getAdUnitsMap();
+        HashMap<String,AdUnit> adUnits = new HashMap<>(PSMopubRewardedVideos.getAdUnitsMap());
         adUnits.putAll(PSMopubInterstitials.getAdUnitsMap());
         if(PSAdmobBanners.areAdmobBannersEnabled()){
             adUnits.putAll(PSAdmobBanners.getAdUnitsMap());
@@ -453,6 +453,7 @@ public class PSMopubAds {
 
     private static void revokeMopubConsent(){
         Log.d("WordPlanet", "CCPA: DATA_PRIVACY: CONSENT: got call to revoke consent: ");
+        consentToBeGranted = false;
         revokeConsent();
         PSSmaato.revokeConsent();
         PSAmazonAds.revokeAPSConsent();

@@ -248,6 +248,7 @@ public class PSMopubBanners {
             adUnitsMap.put(adUnit.getName(), adUnit);
             updateBannerPlacement();
             Log.d("WordPlanet", "mopub log: banner: update ad unit");
+            moPubView.setAdUnitId(MOPUB_BANNER_PLACEMENT);
             load();
         }
     }
