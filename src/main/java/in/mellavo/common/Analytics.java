@@ -101,11 +101,11 @@ public class Analytics {
 		logEvent("install_attribution", params);
 	}
 
-	public static void invite(String method, String target, int count) {
+	public static void invite(String method, String target, int length) {
 		Bundle params = new Bundle();
 		params.putString("method", method);
 		params.putString("target", target);
-		params.putInt("count", count);
+		params.putInt("length", length);
 		logEvent("invite", params);
 	}
 
