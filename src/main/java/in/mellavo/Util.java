@@ -56,8 +56,10 @@ public class Util {
 
     /**
      * Hours of the day (local time) of the daily alarms, by alarm type. Types 1 and 2 are the
-     * morning and evening daily notifs; they are less than 12 hours apart, so the evening one only
-     * goes out on its own exemption in AlarmReceiver.handleDailyNotif.
+     * morning and evening daily notifs: they fire at the hours kept as Flags' morning and evening
+     * indexes, and at the hours here while none is kept (0, midnight, lies in the receiver's quiet
+     * hours, so it never names a notif hour). They are less than 12 hours apart, so the evening one
+     * only goes out on its own exemption in AlarmReceiver.handleDailyNotif.
      */
     private static final int[][] DAILY_ALARMS = {
             {1, 9},  // daily notif, morning
@@ -341,8 +343,23 @@ public class Util {
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
+        int morningHour = 0;
+        int eveningHour = 0;
+        try {
+            Flags flags = Flags.get();
+            morningHour = flags.getMorningNotifInd();
+            eveningHour = flags.getEveningNotifInd();
+        } catch (Exception e) {
+            Log.i("WordPlanet", "No flags in setupDailyAlarm: " + e.getMessage());
+        }
         for (int[] alarm : DAILY_ALARMS) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextTimeAt(alarm[1]), AlarmManager.INTERVAL_DAY, alarmIntent(alarm[0]));
+            int hour = alarm[1];
+            if (alarm[0] == 1 && morningHour != 0) {
+                hour = morningHour;
+            } else if (alarm[0] == 2 && eveningHour != 0) {
+                hour = eveningHour;
+            }
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextTimeAt(hour), AlarmManager.INTERVAL_DAY, alarmIntent(alarm[0]));
         }
 
         long now = getCurrentTimestampMs();

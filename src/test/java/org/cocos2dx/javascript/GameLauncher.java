@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import gameserver.GameServer;
+import in.mellavo.GameSpecific;
+import in.mellavo.Util;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.cocos2dx.lib.Cocos2dxLocalStorage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +33,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the game with Robolectric as its host and prints the log: `mvn -q test -Dtest=GameLauncher`.
- * Not a test. The game's servers are the local GameServer. The system property
- * launch.intent.extras (a JSON object of string extras, e.g. a notification's) is delivered as a
- * new intent after the start.
+ * Not a test. The game's servers are the local GameServer. After the start it plays the JS game's
+ * calls for local notifications, fires the alarms they scheduled and prints the notifications
+ * posted. The system property launch.intent.extras (a JSON object of string extras, e.g. a
+ * notification's) is delivered as a new intent after that.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncher {
@@ -46,14 +53,32 @@ public class GameLauncher {
             // Past the delayed start-up and the timers that follow it.
             runFor(looper, 35);
 
+            // Stand-in for the JS game: the state it keeps in its local storage, its call when its
+            // init is done and its call that schedules the local-notification alarms.
+            Cocos2dxLocalStorage.setItem("planet.json", "{\"cash\":0,\"lastLogin\":" + (Util.getDayOfYear() - 1)
+                    + ",\"consecutiveLogins\":3,\"showAds\":false,\"curCountry\":\"France\",\"puzCompleted\":1,\"puzzleCount\":10,"
+                    + "\"isPayer\":false,\"ansWord\":\"SUN\",\"localLastSync\":0,\"appOpenVersion\":" + Util.getVersionCode()
+                    + ",\"lapserNotifsVariant\":0,\"showDailyPuzzleNotifs\":1}");
+            Util.onJSInitComplete();
+            GameSpecific.setupDailyAlarm();
+            // The player leaves the game, so the notifications can show (outside quiet hours).
+            controller.pause().stop();
+
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
             for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-                System.out.println("GameLauncher: firing alarm set for " + alarm.getTriggerAtMs());
                 if (alarm.operation != null) {
+                    System.out.println("GameLauncher: firing alarm set for " + alarm.getTriggerAtMs() + ": "
+                            + shadowOf(alarm.operation).getSavedIntent().getStringExtra("info"));
                     alarm.operation.send();
                 }
                 runFor(looper, 2);
             }
+            NotificationManager notifs = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (StatusBarNotification n : notifs.getActiveNotifications()) {
+                System.out.println("GameLauncher: notification posted: " + n.getTag() + ": "
+                        + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            controller.restart().resume();
 
             String extras = System.getProperty("launch.intent.extras", "");
             if (!extras.isEmpty()) {
