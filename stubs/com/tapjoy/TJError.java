@@ -1,12 +1,8 @@
 /*
- * Stand-in for the Tapjoy SDK's TJError: why a content request failed.
+ * Stand-in for the Tapjoy SDK's TJError: a failed content request (the project reads none of its
+ * members).
  */
 package com.tapjoy;
 
 public class TJError {
-	public final String message;
-
-	TJError(String message) {
-		this.message = message;
-	}
 }

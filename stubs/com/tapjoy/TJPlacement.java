@@ -44,8 +44,8 @@ public class TJPlacement {
 
 	/**
 	 * Test/harness hook: answers the pending request, with content (error null: the request
-	 * succeeds and the content is ready) or with a failure carrying the error message. Throws
-	 * when no request is waiting.
+	 * succeeds and the content is ready) or with a failure (error not null). Throws when no
+	 * request is waiting.
 	 */
 	public void deliverForTest(String error) {
 		if (!requested) {
@@ -53,7 +53,7 @@ public class TJPlacement {
 		}
 		requested = false;
 		if (error != null) {
-			listener.onRequestFailure(this, new TJError(error));
+			listener.onRequestFailure(this, new TJError());
 			return;
 		}
 		contentReady = true;

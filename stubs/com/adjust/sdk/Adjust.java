@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Adjust SDK's Adjust entry point. There is no Adjust server here: the device's
- * Adjust id is null until a test/harness sets one with setAdidForTest (no app code calls it);
- * deep links and ad revenue are logged.
+ * Stand-in for the Adjust SDK's Adjust entry point. There is no Adjust server here: the device has
+ * no Adjust id (null); deep links and ad revenue are logged.
  */
 package com.adjust.sdk;
 
@@ -12,10 +11,8 @@ import android.util.Log;
 import org.json.JSONObject;
 
 public class Adjust {
-	private static String adid;
-
 	public static String getAdid() {
-		return adid;
+		return null;
 	}
 
 	public static void appWillOpenUrl(Uri url, Context context) {
@@ -24,10 +21,5 @@ public class Adjust {
 
 	public static void trackAdRevenue(String source, JSONObject payload) {
 		Log.d("WordPlanet", "Adjust stand-in: ad revenue from " + source + ": " + payload);
-	}
-
-	/** Test/harness hook: the id getAdid answers with. */
-	public static void setAdidForTest(String id) {
-		adid = id;
 	}
 }

@@ -1,27 +1,19 @@
 /*
- * Stand-in for the Facebook SDK's link share content: the link to share.
+ * Stand-in for the Facebook SDK's link share content. There is no Facebook here to share the
+ * link with, so the builder takes it and keeps nothing.
  */
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
-	private final Uri contentUrl;
-
-	private ShareLinkContent(Uri contentUrl) {
-		this.contentUrl = contentUrl;
-	}
-
 	public static final class Builder {
-		private Uri contentUrl;
-
 		public Builder setContentUrl(Uri contentUrl) {
-			this.contentUrl = contentUrl;
 			return this;
 		}
 
 		public ShareLinkContent build() {
-			return new ShareLinkContent(contentUrl);
+			return new ShareLinkContent();
 		}
 	}
 }

@@ -1,27 +1,19 @@
 /*
- * Stand-in for the Facebook SDK's photo medium: the bitmap to share.
+ * Stand-in for the Facebook SDK's photo medium. There is no Facebook here to share the bitmap
+ * with, so the builder takes it and keeps nothing.
  */
 package com.facebook.share.model;
 
 import android.graphics.Bitmap;
 
 public final class SharePhoto extends ShareMedia {
-	private final Bitmap bitmap;
-
-	private SharePhoto(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
-
 	public static final class Builder {
-		private Bitmap bitmap;
-
 		public Builder setBitmap(Bitmap bitmap) {
-			this.bitmap = bitmap;
 			return this;
 		}
 
 		public SharePhoto build() {
-			return new SharePhoto(bitmap);
+			return new SharePhoto();
 		}
 	}
 }

@@ -4,9 +4,6 @@
 package com.google.firebase.auth;
 
 public final class PlayGamesAuthProvider {
-	private PlayGamesAuthProvider() {
-	}
-
 	public static AuthCredential getCredential(String serverAuthCode) {
 		return new AuthCredential(serverAuthCode);
 	}

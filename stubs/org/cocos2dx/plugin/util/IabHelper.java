@@ -81,7 +81,7 @@ public class IabHelper {
 					}
 					for (String sku : skus) {
 						if (prices.containsKey(sku)) {
-							details.put(sku, new SkuDetails(sku, prices.get(sku)));
+							details.put(sku, new SkuDetails(prices.get(sku)));
 						}
 					}
 				}

@@ -5,20 +5,13 @@
 package org.cocos2dx.plugin.util;
 
 public class SkuDetails {
-	private final String sku;
 	private final String price;
 
-	SkuDetails(String sku, String price) {
-		this.sku = sku;
+	SkuDetails(String price) {
 		this.price = price;
 	}
 
 	public String getPrice() {
 		return price;
-	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails:" + sku + "=" + price;
 	}
 }

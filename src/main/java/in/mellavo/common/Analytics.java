@@ -30,10 +30,7 @@ public class Analytics {
 	 * Called on many "no data yet" paths, also before init: it only logs and never throws.
 	 */
 	public static void logException(Exception e) {
-		try {
-			Log.w("WordPlanet", "Exception: " + e);
-		} catch (Throwable t) {
-		}
+		Log.w("WordPlanet", "Exception: " + e);
 	}
 
 	public static void sendReport(String message) {

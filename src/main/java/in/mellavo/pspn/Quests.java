@@ -53,7 +53,7 @@ public class Quests {
     /**
      * Both keys are optional; an absent one keeps its current value.
      */
-    private boolean load() {
+    private void load() {
         String jsonData = "";
         try {
             jsonData = Cocos2dxLocalStorage.getItem("planet_quests.json");
@@ -66,8 +66,6 @@ public class Quests {
             }
         } catch (Exception e) {
             Log.i("WordPlanet", "No data for quests yet." + jsonData);
-            return false;
         }
-        return true;
     }
 }

@@ -3,12 +3,9 @@ package in.mellavo.pspn;
 import android.app.Activity;
 
 /**
- * Cross-promotion helper. It keeps the game activity for later use.
+ * Cross-promotion. Nothing in this layer uses it yet, so the activity is not kept.
  */
 public class XPromoUtil {
-	private static Activity activity;
-
 	public static void setActivity(Activity a) {
-		activity = a;
 	}
 }

@@ -3,12 +3,9 @@ package in.mellavo.common.experimental;
 import android.app.Activity;
 
 /**
- * Experimental ad intelligence. It keeps the game activity for later use.
+ * Experimental ad intelligence. Nothing in this layer uses it yet, so init has nothing to do.
  */
 public class AdIntelligence {
-	private static Activity activity;
-
 	public static void init(Activity a) {
-		activity = a;
 	}
 }

@@ -3,12 +3,9 @@ package in.mellavo.common.experimental;
 import android.app.Activity;
 
 /**
- * Experimental speech input. It keeps the game activity for later use.
+ * Experimental speech input. Nothing in this layer uses it yet, so the activity is not kept.
  */
 public class Speak {
-	private static Activity activity;
-
 	public static void setActivity(Activity a) {
-		activity = a;
 	}
 }

@@ -2,9 +2,7 @@ package in.mellavo.common.inMobi;
 
 /**
  * InMobi adapter configuration. MoPub is given only its class name (as a mediated and an
- * additional network) and creates it through the public no-arg constructor.
+ * additional network).
  */
 public class InMobiAdapterConfiguration {
-	public InMobiAdapterConfiguration() {
-	}
 }

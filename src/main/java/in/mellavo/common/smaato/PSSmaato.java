@@ -9,12 +9,10 @@ import in.mellavo.GameSpecific;
 import in.mellavo.common.PSConstants;
 
 /**
- * Smaato consent: kept here and written to the default SharedPreferences under the PSConstants
- * Smaato keys ("1" granted, "0" revoked). With no game activity only the state is kept.
+ * Smaato consent, written to the default SharedPreferences under the PSConstants Smaato keys
+ * ("1" granted, "0" revoked). With no game activity nothing is written.
  */
 public class PSSmaato {
-	private static boolean consentGiven = false;
-
 	public static void grantConsent() {
 		setConsent(true);
 	}
@@ -24,7 +22,6 @@ public class PSSmaato {
 	}
 
 	private static void setConsent(boolean given) {
-		consentGiven = given;
 		Activity activity = GameSpecific.getActivity();
 		if (activity == null) {
 			Log.i("WordPlanet", "Smaato consent not written: no activity");

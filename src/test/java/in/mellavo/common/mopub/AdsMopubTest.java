@@ -28,8 +28,6 @@ import in.mellavo.AdsGameSpecific;
 import in.mellavo.common.PSConstants;
 import in.mellavo.common.TapjoyContent;
 import in.mellavo.common.flutter.FlutterBridge;
-import in.mellavo.common.inMobi.InMobiGDPR;
-import in.mellavo.common.smaato.PSSmaato;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -65,7 +63,7 @@ public class AdsMopubTest {
     public static AppActivity start() throws Exception {
         for (Class<?> c : new Class<?>[] {PSMopubAds.class, PSMopubInterstitials.class, PSMopubRewardedVideos.class, PSMopubBanners.class,
                 AdsGameSpecific.class, FlutterBridge.class, MoPubInterstitial.class, MoPubRewardedVideos.class, MoPubView.class,
-                ImpressionsEmitter.class, InMobiGDPR.class, PSSmaato.class, TapjoyContent.class, Tapjoy.class}) {
+                ImpressionsEmitter.class, TapjoyContent.class, Tapjoy.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || f.getType() == String.class) continue;
                 f.setAccessible(true);

@@ -9,7 +9,4 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
 public final class Auth {
 	public static final GoogleSignInApi GoogleSignInApi = GoogleSignInResult::new;
-
-	private Auth() {
-	}
 }

@@ -30,9 +30,6 @@ public final class GoogleSignIn {
 	public static final String EXTRA_STATUS_CODE = "googleSignIn.statusCode";
 	public static final String EXTRA_STATUS_MESSAGE = "googleSignIn.statusMessage";
 
-	private GoogleSignIn() {
-	}
-
 	public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
 		return new GoogleSignInClient(options);
 	}
