@@ -3,8 +3,6 @@ package in.mellavo.common;
 import android.app.Activity;
 import android.util.Log;
 
-import com.tapjoy.Tapjoy;
-
 import in.mellavo.Util;
 
 /**
@@ -25,7 +23,7 @@ public class Ads {
 			return;
 		}
 		TapjoyContent.get(activity, TAPJOY_PLACEMENT);
-		Tapjoy.getCurrencyBalance(new CustomCurrencyBalanceListener());
+		TapjoyContent.checkTapjoyCash();
 	}
 
 	public static void updateTapjoyCash(int balance) {
