@@ -47,10 +47,10 @@ public class LocaleResolver {
             LocaleList deviceLocales = context.getResources().getConfiguration().getLocales();
             for (int i = 0, len = deviceLocales.size(); i < len; i++) {
                 Locale user = deviceLocales.get(i);
-                String code = user.toString();
-                // Locale.toString uses underscores, which LanguageRange does not accept. Each
+                String code = user.toLanguageTag();
+                // The language tag is a valid range, scripts included (e.g. "zh-Hant-TW"). Each
                 // device locale adds three ranges, e.g. "en-US", "en", "en-*".
-                languageRanges.add(new Locale.LanguageRange(code.replace("_", "-")));
+                languageRanges.add(new Locale.LanguageRange(code));
                 languageRanges.add(new Locale.LanguageRange(user.getLanguage()));
                 languageRanges.add(new Locale.LanguageRange(user.getLanguage() + "-*"));
             }

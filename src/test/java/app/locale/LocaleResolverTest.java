@@ -52,6 +52,14 @@ public class LocaleResolverTest {
     }
 
     @Test
+    @Config(qualifiers = "b+zh+Hant+TW")
+    public void resolvesDeviceLocaleWithScript() {
+        Locale zhHantTw = Locale.forLanguageTag("zh-Hant-TW");
+        assertEquals(zhHantTw, resolver.resolveLocale(Arrays.asList(Locale.US, Locale.SIMPLIFIED_CHINESE, zhHantTw)));
+        assertEquals(Locale.US, resolver.resolveLocale(Arrays.asList(Locale.US, Locale.GERMAN)));
+    }
+
+    @Test
     public void updateLocalesSendsEveryConfiguredLocale() {
         Configuration config = new Configuration();
         config.setLocales(new LocaleList(Locale.CANADA_FRENCH, Locale.US, Locale.JAPANESE));
