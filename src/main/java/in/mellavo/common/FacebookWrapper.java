@@ -447,6 +447,7 @@ public class FacebookWrapper {
 	
 	public static void getInvitableFriends()
 	{
+		onApi("/me/invitable_friends","GET","{\"fields\":\"name,picture.width(200).height(200)\",\"limit\":200}",REQ_INVITABLE_FRIENDS);
 	}
 	
 	

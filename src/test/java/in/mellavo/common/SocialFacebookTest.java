@@ -58,7 +58,7 @@ public class SocialFacebookTest {
 	@After
 	public void logOut() {
 		AccessToken.setCurrentAccessToken(null);
-		for (String p : new String[] {"/me", "/me/friends"}) GraphRequest.setResponseForPath(p, null);
+		for (String p : new String[] {"/me", "/me/friends", "/me/invitable_friends"}) GraphRequest.setResponseForPath(p, null);
 	}
 
 	private static void idle(long ms) {
@@ -169,13 +169,22 @@ public class SocialFacebookTest {
 		assertEquals("", FacebookWrapper.getAccessToken());
 		assertEquals("", FacebookWrapper.getUserID());
 
+		GraphRequest.setResponseForPath("/me/invitable_friends", "{\"data\":[{\"name\":\"Cy\",\"picture\":{\"data\":{\"url\":\"u\"}}}]}");
 		AccessToken.setCurrentAccessToken(new AccessToken("tok", "42", Long.MAX_VALUE));
 		Friends.attemptUpdate();
 		idle(100);
-		assertEquals("{\"type\":\"api\",\"data\":\"friendsData1.json\",\"apiId\":1}", lastFb().toString());
+		List<JSONObject> cbs = js("fbWrapperObj.jsbCallBack");
+		assertEquals("{\"type\":\"api\",\"data\":\"friendsData1.json\",\"apiId\":1}", cbs.get(0).toString());
+		assertEquals("{\"type\":\"api\",\"data\":\"friendsData2.json\",\"apiId\":2}", cbs.get(1).toString());
 		JSONObject saved = new JSONObject(GameSpecific.loadFromLocalStorage("friendsData1.json"));
 		assertEquals("Bo", saved.getJSONArray("data").getJSONObject(0).getString("name"));
 		JSONObject friends = new JSONObject(GameSpecific.loadFromLocalStorage("planet_friends.json"));
 		assertEquals("7", friends.getJSONArray("playingFriends").getJSONObject(0).getString("id"));
+		assertEquals("Cy", friends.getJSONArray("invitableFriends").getJSONObject(0).getString("name"));
+		assertTrue(friends.getLong("lastUpdate") > 0);
+		// Within the fetch interval of that stamp, a new update asks Facebook for nothing.
+		Friends.attemptUpdate();
+		idle(100);
+		assertEquals(2, js("fbWrapperObj.jsbCallBack").size());
 	}
 }
