@@ -3,19 +3,25 @@ package in.mellavo.common;
 import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import in.mellavo.Constants;
 import in.mellavo.GameSpecific;
+import in.mellavo.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,12 +30,16 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+
+import org.cocos2dx.javascript.AppActivity;
 
 /**
  * Handles incoming push messages and token refreshes. The per-message fields are public so the
  * builders and the image task can read them.
  */
 public class PSFirebaseMessagingService extends FirebaseMessagingService {
+    private static final int PUSH_NOTIF_ID = 10010;
     private NotificationManager mManager;
     /**
      * Queue of image URLs that loadNextImage consumes from the front. onMessageReceived queues the
@@ -43,12 +53,63 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     public int showScreenVal =  -1;
     public String showScreenQuestId =  "", coinValue = "", timeStamp = "";
 
+    /**
+     * Each field is read from the data key of its own name; an absent key leaves it empty (and
+     * showScreenVal -1). The service may live on between messages, so the images and the queue
+     * of an earlier message are dropped.
+     */
     public void setTheRequestParameters(RemoteMessage remoteMessage){
+        mURLs.clear();
+        firstImage = secImage = null;
+        Map<String, String> data = remoteMessage.getData();
+        title = valueOf(data, "title");
+        message = valueOf(data, "message");
+        notifType = valueOf(data, "notifType");
+        deepLink = valueOf(data, "deepLink");
+        packageId = valueOf(data, "packageId");
+        questName = valueOf(data, "questName");
+        questId = valueOf(data, "questId");
+        schedule_name = valueOf(data, "schedule_name");
+        redirect = valueOf(data, "redirect");
+        showScreenQuestId = valueOf(data, "showScreenQuestId");
+        coinValue = valueOf(data, "coinValue");
+        timeStamp = valueOf(data, "timeStamp");
+        try {
+            showScreenVal = Integer.parseInt(data.get("showScreenVal"));
+        } catch (NumberFormatException e) {
+            showScreenVal = -1;
+        }
+    }
 
+    private static String valueOf(Map<String, String> data, String key) {
+        String value = data.get(key);
+        return value == null ? "" : value;
+    }
+
+    /**
+     * The title and message on the push channel. A tap opens AppActivity with the click-tracking
+     * extras (from "push", the notif type as notifName) and the deep link, if any, as its data.
+     */
+    private NotificationCompat.Builder getNotifBuilder(Context context){
+        Intent it = new Intent(context, AppActivity.class);
+        it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        it.putExtra("from", "push");
+        it.putExtra("notifName", notifType);
+        if (!deepLink.isEmpty()) {
+            it.setData(Uri.parse(deepLink));
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) Util.getCurrentTimestamp(), it, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        return new NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(GameSpecific.getPushNotifIcon())
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
     }
 
     public void triggerTextNotif(Context context){
-
+        mManager.notify(PUSH_NOTIF_ID, getNotifBuilder(context).build());
     }
 
     public RemoteViews getTheRemoteView(Context context, int id, int viewId, Bitmap bitmap){
@@ -59,28 +120,39 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Takes exactly one URL per call and starts one download for it. An empty queue ends the
-     * chain. A null entry is removed and the chain ends without trying the next URL.
+     * chain. A null entry is removed and the chain ends without trying the next URL. The end of
+     * the chain posts the notif.
      */
     public void loadNextImage()
     {
-        if (mURLs.size() == 0)
-        {
-            return;
-        }
-        else
+        if (mURLs.size() != 0)
         {
             String url = mURLs.get(0);
             mURLs.remove(0);
 
-            if(url != null)
+            if(url != null) {
                 new ProcessImagesForPushNotif(getBaseContext()).execute(url);
-            else
                 return;
+            }
         }
+        // The chain has ended: the notif shows the images that could be fetched, if any.
+        if (firstImage != null || secImage != null)
+            triggerPushNotification(getBaseContext());
+        else
+            triggerTextNotif(getBaseContext());
     }
 
+    /**
+     * The big image is the expanded view and the small image the collapsed one; a missing image
+     * leaves its view to the title and message.
+     */
     public void triggerPushNotification(Context context){
-
+        NotificationCompat.Builder builder = getNotifBuilder(context);
+        if (firstImage != null)
+            builder.setCustomBigContentView(getTheRemoteView(context, GameSpecific.getPushNotifLayout(false), GameSpecific.getPushNotifImage(false), firstImage));
+        if (secImage != null)
+            builder.setCustomContentView(getTheRemoteView(context, GameSpecific.getPushNotifLayout(true), GameSpecific.getPushNotifImage(true), secImage));
+        mManager.notify(PUSH_NOTIF_ID, builder.build());
     }
 
     @Override
@@ -205,10 +277,19 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             return bitmap;
         }
 
+        /**
+         * The big image is queued first, so while the small one is still queued this was the big
+         * one.
+         */
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
+            if (mURLs.isEmpty())
+                secImage = bitmap;
+            else
+                firstImage = bitmap;
+            loadNextImage();
         }
     }
 }

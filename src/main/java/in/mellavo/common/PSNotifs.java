@@ -37,7 +37,15 @@ public class PSNotifs {
     activity = _activity;
   }
 
+  /**
+   * Records a tapped push notif (extra "from" = "push") and its type; any other intent changes
+   * nothing.
+   */
   public static void onNewIntent(Intent intent) {
+    if ("push".equals(intent.getStringExtra("from"))) {
+      hasTriggerFromPushNotif = true;
+      notifType = intent.getStringExtra("notifName");
+    }
   }
 
   /**

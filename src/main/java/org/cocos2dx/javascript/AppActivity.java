@@ -11,6 +11,7 @@ import com.mopub.mobileads.MoPubView;
 import in.mellavo.GameSpecific;
 import in.mellavo.WTRuntime;
 import in.mellavo.common.InstallReferrer;
+import in.mellavo.common.PSNotifs;
 import in.mellavo.common.PSUtil;
 import in.mellavo.common.mopub.PSMopubBanners;
 import in.mellavo.common.mopub.PSMopubInterstitials;
@@ -52,6 +53,7 @@ public class AppActivity extends Cocos2dxActivity implements MoPubInterstitial.I
         new InstallReferrer().startConnection(this);
         PSUtil.onCreate(savedInstanceState);
         // A tapped notification starts the activity with the tracking extras.
+        PSNotifs.onNewIntent(getIntent());
         PSUtil.handleNotifClick(getIntent().getExtras());
     }
 
@@ -60,6 +62,7 @@ public class AppActivity extends Cocos2dxActivity implements MoPubInterstitial.I
         super.onNewIntent(intent);
         setIntent(intent);
         PSUtil.handleNewIntent(intent);
+        PSNotifs.onNewIntent(intent);
         PSUtil.handleNotifClick(intent.getExtras());
     }
 

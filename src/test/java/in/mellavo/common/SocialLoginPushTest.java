@@ -3,26 +3,36 @@ package in.mellavo.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
+import in.crossword.wordplanet.R;
 import in.mellavo.Constants;
 import in.mellavo.GameSpecific;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -31,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -108,13 +119,72 @@ public class SocialLoginPushTest {
 		Bundle b = new Bundle();
 		b.putString(RemoteMessage.KEY_FROM, "sender");
 		b.putString(RemoteMessage.KEY_NOTIFICATION_BODY, "Hi");
-		b.putString("type", "promo");
+		b.putString("title", "Quest");
+		b.putString("message", "New words");
 		service.onMessageReceived(new RemoteMessage(b));
 
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Game updates", nm.getNotificationChannel(Constants.NOTIFICATION_CHANNEL).getName().toString());
 		assertNotNull(Track.track);
 		assertNotNull(GameSpecific.loadFromLocalStorage("planet_native_track.json"));
+		// Without image URLs the text notif is posted at once.
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(Constants.NOTIFICATION_CHANNEL, n.getChannelId());
+		assertEquals("Quest", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("New words", n.extras.getString(Notification.EXTRA_TEXT));
+		assertNull(n.bigContentView);
+	}
+
+	private static Notification push(PSFirebaseMessagingService service, Bundle data) throws Exception {
+		service.onMessageReceived(new RemoteMessage(data));
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 500 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+			Thread.sleep(10); // the images download off the main thread
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		nm.cancelAll();
+		return n;
+	}
+
+	@Test
+	public void imagesFromTheirUrlsMakeTheCustomViews() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			boolean found = ex.getRequestURI().getPath().endsWith(".png");
+			ex.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+			if (found) ex.getResponseBody().write(png.toByteArray());
+			ex.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		try {
+			PSFirebaseMessagingService service = Robolectric.setupService(PSFirebaseMessagingService.class);
+			Bundle b = new Bundle();
+			b.putString("title", "Quest");
+			b.putString("image_big", base + "big.png");
+			b.putString("image_small", base + "small.png");
+			Notification n = push(service, b);
+			assertEquals(R.layout.push_notif_format, n.bigContentView.getLayoutId());
+			assertEquals(R.layout.push_notif_small, n.contentView.getLayoutId());
+
+			// Only the small image: the big view is left to the title and message.
+			b.putString("image_big", base + "missing");
+			n = push(service, b);
+			assertNull(n.bigContentView);
+			assertEquals(R.layout.push_notif_small, n.contentView.getLayoutId());
+
+			// Nothing could be fetched: the text notif, without images of the last message.
+			b.putString("image_small", base + "missing");
+			n = push(service, b);
+			assertNull(n.bigContentView);
+			assertNull(n.contentView);
+			assertEquals("Quest", n.extras.getString(Notification.EXTRA_TITLE));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -128,8 +198,18 @@ public class SocialLoginPushTest {
 		assertTrue(logs("cocos", "gameObj.setParseId(").get(1).contains("t2"));
 
 		assertFalse(PSNotifs.checkIfTriggerFromPushNotif());
-		set(PSNotifs.class, "hasTriggerFromPushNotif", true);
+		Bundle b = new Bundle();
+		b.putString("notifType", "quest");
+		b.putString("deepLink", "wordplanet://quest/1");
+		Intent tap = shadowOf(push(Robolectric.setupService(PSFirebaseMessagingService.class), b).contentIntent).getSavedIntent();
+		assertEquals(Uri.parse("wordplanet://quest/1"), tap.getData());
+		// The tap starts the game, or reaches it as a new intent when it runs.
+		ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class, tap).setup();
 		assertTrue(PSNotifs.checkIfTriggerFromPushNotif());
 		assertFalse(PSNotifs.checkIfTriggerFromPushNotif());
+		game.newIntent(tap);
+		assertTrue(PSNotifs.checkIfTriggerFromPushNotif());
+		assertEquals("quest", PSNotifs.getPushNotifType());
+		assertEquals(1, logs("WordPlanet", "Adjust stand-in: opened with wordplanet://quest/1").size());
 	}
 }
