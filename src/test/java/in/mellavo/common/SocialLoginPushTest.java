@@ -18,21 +18,15 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpServer;
 
 import in.crossword.wordplanet.R;
 import in.mellavo.Constants;
 import in.mellavo.GameSpecific;
+import in.mellavo.UtilTestSupport;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -64,12 +58,6 @@ public class SocialLoginPushTest {
 
 	private static List<String> logs(String tag, String prefix) {
 		return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).filter(m -> m != null && m.startsWith(prefix)).collect(Collectors.toList());
-	}
-
-	private static void set(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	/** Answers the sign-in screen the last call started; returns its request code. */
@@ -114,7 +102,7 @@ public class SocialLoginPushTest {
 		GameSpecific.setContext(null);
 		Track.setContext(null);
 		Track.track = null;
-		set(Cocos2dxLocalStorage.class, "db", null);
+		UtilTestSupport.set(Cocos2dxLocalStorage.class, "db", null);
 		PSFirebaseMessagingService service = Robolectric.setupService(PSFirebaseMessagingService.class);
 		Bundle b = new Bundle();
 		b.putString(RemoteMessage.KEY_FROM, "sender");
@@ -138,10 +126,7 @@ public class SocialLoginPushTest {
 	private static Notification push(PSFirebaseMessagingService service, Bundle data) throws Exception {
 		service.onMessageReceived(new RemoteMessage(data));
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 500 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-			Thread.sleep(10); // the images download off the main thread
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		UtilTestSupport.await(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5); // the images download off the main thread
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		nm.cancelAll();
 		return n;
@@ -149,17 +134,8 @@ public class SocialLoginPushTest {
 
 	@Test
 	public void imagesFromTheirUrlsMakeTheCustomViews() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			boolean found = ex.getRequestURI().getPath().endsWith(".png");
-			ex.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
-			if (found) ex.getResponseBody().write(png.toByteArray());
-			ex.close();
-		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		UtilTestSupport.start();
+		String base = UtilTestSupport.filesUrl + "/";
 		try {
 			PSFirebaseMessagingService service = Robolectric.setupService(PSFirebaseMessagingService.class);
 			Bundle b = new Bundle();
@@ -183,7 +159,7 @@ public class SocialLoginPushTest {
 			assertNull(n.contentView);
 			assertEquals("Quest", n.extras.getString(Notification.EXTRA_TITLE));
 		} finally {
-			server.stop(0);
+			UtilTestSupport.stop();
 		}
 	}
 
