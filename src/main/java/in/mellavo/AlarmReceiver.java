@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -27,6 +29,7 @@ import in.mellavo.common.Track;
 import in.mellavo.common.User;
 import in.mellavo.pspn.Quests;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -131,7 +134,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // fires, because the app may have opened during the 2 minutes (APP_STOP_INTERVAL = 2 * 60
         // * 1000 = 120000 ms).
         if (!appLive) {
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                            @Override
                            public void run() {
@@ -142,6 +145,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                } catch (Exception e) {
                                    logCrashlyticsException(e);
                                }
+                               // Ends the timer's thread once the app stays open.
+                               t.cancel();
                            }
                        }
             ,
@@ -603,7 +608,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
             textOrImage = "image";
             Notification.Builder builder = new Notification.Builder(context)
-                    .setContentTitle(message)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .setLargeIcon(icon)
@@ -1315,6 +1321,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                         notifType = NOTIF_COMPASS_HINT;
                         notificationParams.setNotifName("country");
+                        // The brain workout text and icon stay where the country text or landmark
+                        // can't be had.
+                        notificationParams.setBigViewMessage(R.string.brain_workout_full);
+                        notificationParams.setSmallViewMessage(R.string.brain_workout_full);
+                        notificationParams.setLargeIcon(R.drawable.brain_icon);
                         try {
                             String message = context.getResources().getString(R.string.finish_trip_full);
                             String bigMessage = message.replace("%TEXT%", game.getCurCountry());
@@ -1327,16 +1338,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                             // loads "res/png/landmarks/landmark_france.png". An empty or missing
                             // country or asset throws and is logged.
                             String key1 = key.substring(0, 1).toLowerCase() + key.substring(1);
-                            Bitmap flag = BitmapFactory.decodeStream(context.getAssets().open("res/png/landmarks/landmark_" + key1 + ".png"));
+                            InputStream landmark = context.getAssets().open("res/png/landmarks/landmark_" + key1 + ".png");
+                            Bitmap flag = BitmapFactory.decodeStream(landmark);
+                            landmark.close();
 
                             notificationParams.setLargeIcon(flag);
                         } catch (Exception e) {
                             Log.e("WordPlanet", "exception while loading country image", e);
                         }
-                        notificationParams.setBigViewMessage(R.string.brain_workout_full);
-                        notificationParams.setSmallViewMessage(R.string.brain_workout_full);
                         notificationParams.setActionText(R.string.lets_go);
-                        notificationParams.setLargeIcon(R.drawable.brain_icon);
                         notificationParams.setLogo(R.drawable.notif_wordlogo);
                         break;
 
@@ -1720,6 +1730,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             notificationParams.setSmallViewMessage(R.string.event_notif_expire);
             notificationParams.setBigViewMessage(R.string.event_notif_expire);
+            notificationParams.setAlarmNo(id);
             notificationParams.setNotifName("event_expire");
 
             if (notifPictureVariant == 2) {
@@ -1754,8 +1765,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Event.refreshLeaderboard();
 
         // Runs 50 seconds after refreshLeaderboard so the new rank can arrive. A new rank of 0
-        // means the data did not load, and nothing is sent or counted.
-        TimerTask task = new TimerTask() {
+        // means the data did not load, and nothing is sent or counted. It runs on the main thread,
+        // as the other alarms' handlers do, so that they don't set notifType at once.
+        Runnable task = new Runnable() {
 
             @Override
             public void run() {
@@ -1847,8 +1859,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         };
 
-        Timer timer = new Timer();
-        timer.schedule(task, 50 * 1000L);
+        new Handler(Looper.getMainLooper()).postDelayed(task, 50 * 1000L);
 
     }
 

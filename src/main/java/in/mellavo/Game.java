@@ -275,7 +275,7 @@ public class Game {
             this.consecutiveLogins = jsonGame.getInt("consecutiveLogins");
             this.showAds = jsonGame.getBoolean("showAds");
             this.curCountry = jsonGame.getString("curCountry");
-            this.curLevel = jsonGame.getString("curCountry");
+            this.curLevel = jsonGame.getString("curLevel");
             this.puzCompleted = jsonGame.getInt("puzCompleted");
             this.puzzleCount = jsonGame.getInt("puzzleCount");
             this.isPayer = jsonGame.getBoolean("isPayer");

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -35,12 +36,13 @@ public class MachineLearningData {
     /**
      * Whole days since lastUpdatedDate, counted from its midnight and rounded down. Saved any time
      * on one day and read at 09:00 the next gives 33 h, so 1. A null or unparsable date returns 0.
-     * The "E" pattern in updateIndexes writes the same short day name that "EEE" parses here.
+     * The "E" pattern in updateIndexes writes the same short day name that "EEE" parses here, both
+     * in English whatever the device's language.
      */
     public static long getDiffDays(){
         long diffDays = 0;
         try {
-            SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd yyyy");
+            SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd yyyy", Locale.US);
             Date time1 = df.parse(lastUpdatedDate);
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(time1);
@@ -331,7 +333,7 @@ public class MachineLearningData {
             }
             // The date is restamped even when no slot changed, e.g. after the clock moved
             // backwards.
-            SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd yyyy");
+            SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd yyyy", Locale.US);
             String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
             lastUpdatedDate = currentDateandTime;
             mlObj.put("lastUpdatedDate", currentDateandTime);

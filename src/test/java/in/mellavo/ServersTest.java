@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -74,6 +75,7 @@ public class ServersTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(Locale.US);
         server.stop();
         System.clearProperty("wordplanet.server");
     }
@@ -128,7 +130,7 @@ public class ServersTest {
     private static String daysAgo(int n) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, -n);
-        return new SimpleDateFormat("E MMM dd yyyy").format(c.getTime());
+        return new SimpleDateFormat("E MMM dd yyyy", Locale.US).format(c.getTime());
     }
 
     private static JSONObject ml(int lastIndex, int daysAgo) throws Exception {
@@ -164,11 +166,14 @@ public class ServersTest {
 
     @Test
     public void ringRollsOverSeveralDaysAndAtMostAWeek() throws Exception {
-        // Three days from slot 5 wrap round: 6, 0 and 1 are cleared, balances carried forward.
+        // Three days from slot 5 wrap round: 6, 0 and 1 are cleared, balances carried forward. The
+        // saved date is read alike after the device's language changes.
+        Locale.setDefault(Locale.GERMANY);
         Cocos2dxLocalStorage.setItem("planet_ml.json", ml(5, 3).toString());
         MachineLearningData.incMLData("appOpen");
         JSONObject s = stored();
         assertEquals(1, s.getInt("lastUpdatedIndex"));
+        assertEquals(daysAgo(0), s.getString("lastUpdatedDate"));
         assertEquals("[0,1,3,4,5,6,0]", s.getJSONArray("appOpen").toString());
         assertEquals("[60,60,30,40,50,60,60]", s.getJSONArray("coinBalance").toString());
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilSavedStateTest {
-	private static final String GAME = "{cash:120,lastLogin:5,consecutiveLogins:3,showAds:true,curCountry:'Peru',puzCompleted:7,"
+	private static final String GAME = "{cash:120,lastLogin:5,consecutiveLogins:3,showAds:true,curCountry:'Peru',curLevel:'12',puzCompleted:7,"
 			+ "puzzleCount:9,isPayer:false,ansWord:'LIMA',localLastSync:1,appOpenVersion:4,lapserNotifsVariant:2,eventsVariant:6}";
 
 	@Before
@@ -46,7 +46,7 @@ public class UtilSavedStateTest {
 		assertTrue(await(() -> server.received("track", "sync").toString().contains("dummy_refid:first_launch:start:"), 10));
 		Cocos2dxLocalStorage.setItem("planet.json", GAME);
 		Game g = Game.get();
-		assertEquals("120 LIMA 6 3", g.getCash() + " " + g.getAnsWord() + " " + g.getEventsVariant() + " " + g.getAllNotificationCap());
+		assertEquals("120 LIMA 6 3 12", g.getCash() + " " + g.getAnsWord() + " " + g.getEventsVariant() + " " + g.getAllNotificationCap() + " " + g.getCurLevel());
 	}
 
 	@Test

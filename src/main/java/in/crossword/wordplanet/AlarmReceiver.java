@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -30,6 +32,7 @@ import in.mellavo.common.Track;
 import in.mellavo.common.User;
 import in.mellavo.pspn.Quests;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -89,8 +92,9 @@ public class AlarmReceiver extends BroadcastReceiver
     private static final int NOTIF_EVENT_EXPIRE = 17;
 
     /**
-     * Shared by the handlers and the event timer thread. Each handler sets it before calling
-     * sendNotif, which reads it for the event filter, the general builder and setNotifTriggered.
+     * Shared by the handlers and the delayed event notif, all on the main thread. Each handler
+     * sets it before calling sendNotif, which reads it for the event filter, the general builder
+     * and setNotifTriggered.
      */
     public static int notifType = NOTIF_ORDINARY;
 
@@ -186,7 +190,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
         if (!appLive) {
             // Waits APP_STOP_INTERVAL, which is 120,000 ms.
-            new Timer().schedule(new TimerTask() {
+            final Timer stopTimer = new Timer();
+            stopTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -198,6 +203,8 @@ public class AlarmReceiver extends BroadcastReceiver
                     } catch (Exception e) {
                         logCrashlyticsException(e);
                     }
+                    // Ends the timer's thread once the app stays open.
+                    stopTimer.cancel();
                 }
             }, APP_STOP_INTERVAL);
         }
@@ -649,8 +656,9 @@ public class AlarmReceiver extends BroadcastReceiver
 
 
         // 5 * 10000 ms is 50 s, which gives the refresh time to finish before the rank is read.
-        // exitApp waits 2 minutes, so the process is still up when this fires.
-        new Timer().schedule(new TimerTask() {
+        // exitApp waits 2 minutes, so the process is still up when this fires. It runs on the main
+        // thread, as the other alarms' handlers do, so that they don't set notifType at once.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -758,6 +766,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         notifParams.setSmallViewMessage(R.string.event_notif_expire);
         notifParams.setBigViewMessage(R.string.event_notif_expire);
+        notifParams.setAlarmNo(type);
         notifParams.setNotifName("event_expire");
 
         if (imageVariant == 2)
@@ -1190,6 +1199,11 @@ public class AlarmReceiver extends BroadcastReceiver
                         // The name "country" selects the country image assets in the image
                         // sections below.
                         notifParams.setNotifName("country");
+                        // The brain workout text and icon stay where the country text or landmark
+                        // can't be had.
+                        notifParams.setBigViewMessage(R.string.brain_workout_full);
+                        notifParams.setSmallViewMessage(R.string.brain_workout_full);
+                        notifParams.setLargeIcon(R.drawable.brain_icon);
                         try {
                             final String notifMessage = context.getResources().getString(R.string.finish_trip_full).replace("%TEXT%", game.getCurCountry());
                             notifParams.setSmallViewMessage(notifMessage);
@@ -1197,14 +1211,13 @@ public class AlarmReceiver extends BroadcastReceiver
                             // Only the first letter is lowercased to form the asset name. For
                             // example, "NewZealand" becomes landmark_newZealand.png.
                             String countryName = game.getCurCountry().substring(0, 1).toLowerCase() + game.getCurCountry().substring(1);
-                            notifParams.setLargeIcon(BitmapFactory.decodeStream(context.getAssets().open("res/png/landmarks/landmark_" + countryName + ".png")));
+                            InputStream landmark = context.getAssets().open("res/png/landmarks/landmark_" + countryName + ".png");
+                            notifParams.setLargeIcon(BitmapFactory.decodeStream(landmark));
+                            landmark.close();
                         } catch (Exception e) {
                             Log.e("WordPlanet", "exception while loading country image", e);
                         }
-                        notifParams.setBigViewMessage(R.string.brain_workout_full);
-                        notifParams.setSmallViewMessage(R.string.brain_workout_full);
                         notifParams.setActionText(R.string.lets_go);
-                        notifParams.setLargeIcon(R.drawable.brain_icon);
                         notifParams.setLogo(R.drawable.notif_wordlogo);
                         break;
                     }
@@ -1671,8 +1684,8 @@ public class AlarmReceiver extends BroadcastReceiver
             }
             else if(type==10)
             {
-                // Returns before its 50 s timer fires. exitApp waits 120 s, so the timer gets to
-                // run.
+                // Returns before its 50 s delay ends. exitApp waits 120 s, so the delayed notif
+                // gets to run.
                 handleEventNotif(type);
             }
             else if(type==11)
@@ -2111,7 +2124,7 @@ public class AlarmReceiver extends BroadcastReceiver
             textOrImage = "image";
 
             Notification.Builder notificationBuilder =
-                    new Notification.Builder(context).setContentTitle(description).setContentIntent(pendingIntent).
+                    new Notification.Builder(context).setContentTitle(title).setContentText(description).setContentIntent(pendingIntent).
                             setAutoCancel(true).setLargeIcon(largeIcon).setSmallIcon(R.mipmap.icon_notif);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

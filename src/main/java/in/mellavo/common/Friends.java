@@ -190,8 +190,7 @@ public class Friends{
 	}
 	
 	/**
-	 * Clears memory only and needs an existing instance. The file keeps the old lists until the
-	 * next save().
+	 * Needs an existing instance. The cleared state is saved, so a later load() keeps it.
 	 */
 	public static void reset(){
 		Log.d("WordPlanet", "DEBUG:: reset friends called");
@@ -203,6 +202,7 @@ public class Friends{
 		friends.lastReqTo = 0;
 		friends.lastInviteTo = 0;
 		friends.sentAtMap = new JSONObject();
+		friends.save();
 	}
 	
 	public static void respHandler(String cmd, JSONObject data, boolean success){

@@ -119,13 +119,13 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Takes exactly one URL per call and starts one download for it. An empty queue ends the
-     * chain. A null entry is removed and the chain ends without trying the next URL. The end of
-     * the chain posts the notif.
+     * Takes URLs from the front until one is not null and starts one download for it. A null
+     * entry is removed and skipped; an empty queue ends the chain. The end of the chain posts the
+     * notif.
      */
     public void loadNextImage()
     {
-        if (mURLs.size() != 0)
+        while (mURLs.size() != 0)
         {
             String url = mURLs.get(0);
             mURLs.remove(0);
@@ -207,8 +207,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         setTheRequestParameters(remoteMessage);
 
-        // getData() gives null for an absent key. Both values are queued anyway, and a null head
-        // stops loadNextImage.
+        // getData() gives null for an absent key. Both values are queued anyway, and loadNextImage
+        // skips a null.
         String imageSmall = remoteMessage.getData().get("image_small");
         String imageBig = remoteMessage.getData().get("image_big");
 
@@ -228,8 +228,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
          // Ignored
         }
 
-        track.save();
-        track.syncTracking();
+        if (track != null) {
+            track.save();
+            track.syncTracking();
+        }
     }
 
     @Override
@@ -268,6 +270,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                connection.disconnect();
                 return bitmap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -348,10 +348,10 @@ public class PSUtil {
     public static boolean isTablet(){
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // Each axis is truncated to whole inches before the diagonal is taken. For example,
-        // 1080x1920 at 420 dpi gives 2 and 4, and sqrt(20) ≈ 4.47 is below the 5.7 threshold.
-        int x = dm.widthPixels/dm.densityDpi;
-        int y = dm.heightPixels/dm.densityDpi;
+        // For example, 1080x1920 at 420 dpi gives 2.57 and 4.57 inches, and a diagonal of 5.24
+        // is below the 5.7 threshold.
+        double x = (double) dm.widthPixels/dm.densityDpi;
+        double y = (double) dm.heightPixels/dm.densityDpi;
         double screenInches = Math.sqrt(x*x+y*y);
         return screenInches >= 5.7;
     }
@@ -434,9 +434,8 @@ public class PSUtil {
         // input (request 100), and finally PSLogin if nothing claimed the result.
         boolean retVal = GameSpecific.onActivityResult(requestCode,resultCode,data);
         CallbackManager callbackManager = FacebookWrapper.getCallbackManager();
-        if (!retVal && callbackManager != null && !callbackManager.onActivityResult(requestCode, resultCode, data)) {
-            // Speech results are only read when a callback manager exists and it declined the
-            // result.
+        if (!retVal && (callbackManager == null || !callbackManager.onActivityResult(requestCode, resultCode, data))) {
+            // Speech results are read when no callback manager exists or it declined the result.
             if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
                 ArrayList<String> result =
                         data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

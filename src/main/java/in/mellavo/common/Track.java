@@ -172,7 +172,7 @@ public class Track {
 	public static void trackCounter(final String category, String action, String label, String param1, String param2, String param3, String param4, String param5,
 			String param6) {
 		try {
-			if (category == null || category == "") {
+			if (category == null || category.isEmpty()) {
 				return;
 			}
 			if (label == null) {
@@ -222,11 +222,12 @@ public class Track {
 			// Before the platform is ready, the callback is delayed 20 s on a fresh Timer. It is
 			// not queued, so ordering against later events is not kept.
 			if (GameSpecific.platformInitCompleted() == false) {
-				Timer reloadTimer = new Timer();
+				final Timer reloadTimer = new Timer();
 				reloadTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						GameSpecific.sendCallBack("trackObj.processNativeTracking", msg);
+						reloadTimer.cancel();
 					}
 				}, 20 * 1000);
 			}

@@ -141,7 +141,7 @@ public class NotifReceiverTest {
         int last = Util.getDayOfYear() - daysAgo;
         int version = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionCode;
         put("planet.json", "{'cash':0,'lastLogin':" + (last <= 0 ? last + 365 : last) + ",'consecutiveLogins':" + logins
-                + ",'showAds':false,'curCountry':'France','puzCompleted':1,'puzzleCount':10,'isPayer':false,'ansWord':'SUN','localLastSync':0,'appOpenVersion':"
+                + ",'showAds':false,'curCountry':'France','curLevel':'2','puzCompleted':1,'puzzleCount':10,'isPayer':false,'ansWord':'SUN','localLastSync':0,'appOpenVersion':"
                 + version + ",'lapserNotifsVariant':0" + extra + "}");
     }
 
@@ -296,6 +296,10 @@ public class NotifReceiverTest {
         game(28, 0, "");
         fire(1);
         assertEquals("Your compass found a word in France: SUN! Come back and fill it in.", text("answer"));
+        flags(0, 0, 0);
+        game(6, 0, "");
+        fire(1);
+        assertEquals("Finish your trip to France! New puzzles are waiting.", text("country"));
     }
 
     @Test

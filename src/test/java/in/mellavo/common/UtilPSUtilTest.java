@@ -44,6 +44,9 @@ public class UtilPSUtilTest {
 		assertEquals(a.getResources().getDisplayMetrics().widthPixels + "x" + a.getResources().getDisplayMetrics().heightPixels,
 				PSUtil.getDeviceWidth() + "x" + PSUtil.getDeviceHeight());
 		assertFalse(PSUtil.isTablet());
+		// 3.9 by 4.9 inches: a 6.3 inch diagonal
+		RuntimeEnvironment.setQualifiers("w624dp-h784dp-mdpi");
+		assertTrue(PSUtil.isTablet());
 		assertEquals("1.0 2", PSUtil.getBuildVersion() + " " + PSUtil.getVersionCode());
 		assertEquals(app.getFilesDir().getAbsolutePath(), PSUtil.getFilesDirPath());
 		shadowOf((BatteryManager) a.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 57);

@@ -64,7 +64,7 @@ public class GameLauncher {
             // Stand-in for the JS game: the state it keeps in its local storage, its call when its
             // init is done and its call that schedules the local-notification alarms.
             Cocos2dxLocalStorage.setItem("planet.json", "{\"cash\":0,\"lastLogin\":" + (Util.getDayOfYear() - 1)
-                    + ",\"consecutiveLogins\":3,\"showAds\":false,\"curCountry\":\"France\",\"puzCompleted\":1,\"puzzleCount\":10,"
+                    + ",\"consecutiveLogins\":3,\"showAds\":false,\"curCountry\":\"France\",\"curLevel\":\"2\",\"puzCompleted\":1,\"puzzleCount\":10,"
                     + "\"isPayer\":false,\"ansWord\":\"SUN\",\"localLastSync\":0,\"appOpenVersion\":" + Util.getVersionCode()
                     + ",\"lapserNotifsVariant\":0,\"showDailyPuzzleNotifs\":1}");
             Util.onJSInitComplete();

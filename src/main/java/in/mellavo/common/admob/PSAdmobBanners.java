@@ -168,6 +168,10 @@ public class PSAdmobBanners {
         loadInProgress = false;
         isBannerLoaded = true;
         PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(ADMOB_BANNER_PLACEMENT), "success");
+        // A show that came while the load was in flight makes the banner visible now.
+        if (shouldShow) {
+          showPlacement(PSMopubAds.screen, PSMopubAds.puzzleInfo);
+        }
       }
 
       @Override

@@ -590,12 +590,16 @@ public class PSMopubAds {
                 break;
             case MOPUB_AD_TYPE_BANNER:
                 // Flutter banners are never loaded natively through MoPub. Only native banners go
-                // to PSMopubBanners.
+                // to the active banner backend.
                 if(adUnit.getPsAdType() == PS_AD_TYPE_BANNER_FLUTTER ){
                     break;
                 }
 
-                PSMopubBanners.load();
+                if(PSAdmobBanners.areAdmobBannersEnabled()){
+                    PSAdmobBanners.load();
+                }else {
+                    PSMopubBanners.load();
+                }
                 break;
             case MOPUB_AD_TYPE_REWARDED:
                 PSMopubRewardedVideos.loadAdForPlacement(adUnit);

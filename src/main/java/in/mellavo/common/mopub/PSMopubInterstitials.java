@@ -329,8 +329,14 @@ public class PSMopubInterstitials {
             // not yet init completed
         } else {
             // Creates a fresh interstitial. Any ad already loaded in the old one is no longer
-            // reachable and its callbacks resolve to null.
-            initAdUnitHelper(adUnit);
+            // reachable and its callbacks resolve to null. While a load of its type is in flight,
+            // the old one stays until the next request, so that its callback still lowers the
+            // count.
+            if (loadInProgressCount[adUnit.getPsAdType()] > 0 && mopubInterstitials.containsKey(adUnit.getAdUnitId())) {
+                updateInterstitials.put(adUnit.getName(), true);
+            } else {
+                initAdUnitHelper(adUnit);
+            }
             adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
             adUnitsMap.put(adUnit.getName(), adUnit);
         }

@@ -66,37 +66,34 @@ public class PSMopubRewardedVideos {
             }
             @Override
             public void onRewardedVideoLoadFailure(String s, MoPubErrorCode moPubErrorCode) {
-                // The global count goes down for every callback, because checkAndLoad raised it
-                // for every request. The per-slot count goes down only for ad units still
-                // registered.
+                // Both counts go down for every callback, because checkAndLoad raised them for
+                // every request. A replaced ad unit id still maps to its placement's slot.
                 loadInProgressCount--;
+                AdUnit adUnit = getAdUnitForAdUnitId(s);
+                int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
+                if(index != -1) loadInProgressArr[index]--;
 
                 if(!isAdUnitInUse(s)){
                     Log.d("WordPlanet", "mopub log: video: load failure - of invalid adUnit - " + s);
                     return;
                 }
                 Log.d("WordPlanet", "mopub log: video: load failure - " + s + " - " + moPubErrorCode.toString());
-                AdUnit adUnit = getAdUnitForAdUnitId(s);
-                int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
-                if(index != -1) loadInProgressArr[index]--;
 
                 PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "load_fail");
                 PSMopubAds.updatePlacementLoadStatus(false, adUnit);
             }
             @Override
             public void onRewardedVideoLoadSuccess(String s) {
-                // Same counting rule as the failure path: the global count always drops, the slot
-                // count only for registered ad units.
+                // Same counting rule as the failure path: both counts always drop.
                 loadInProgressCount--;
+                AdUnit adUnit = getAdUnitForAdUnitId(s);
+                int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
+                if(index != -1) loadInProgressArr[index]--;
 
                 if(!isAdUnitInUse(s)){
                     Log.d("WordPlanet", "mopub log: video: load success - of invalid adUnit - " + s);
                     return;
                 }
-
-                AdUnit adUnit = getAdUnitForAdUnitId(s);
-                int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
-                if(index != -1) loadInProgressArr[index]--;
 
                 // A success callback can still leave nothing to show; that case is reported as
                 // "load_s_fail" and the placement is marked not loaded.

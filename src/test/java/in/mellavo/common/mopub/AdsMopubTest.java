@@ -326,8 +326,15 @@ public class AdsMopubTest {
         MoPubRewardedVideos.deliverForTest("v1", MoPubErrorCode.NO_FILL);
         MoPubRewardedVideos.deliverForTest("v2", MoPubErrorCode.NO_FILL);
         for (String t : new String[] {"1", "3"}) assertEquals(true, dart("a", "loadPSAdType", "mType", t, "pType", t));
+        // Units updated while their loads are in flight: the answers to those loads free them too.
+        assertEquals(true, dart("a", "updateAdUnitIdToUse", "adUnit", unit("INTERSTITIAL")));
+        assertEquals(true, dart("a", "updateAdUnitIdToUse", "adUnit", new JSONObject(unit("VIDEO_1")).put("adUnitId", "v1b").toString()));
         MoPubInterstitial.deliverForTest("int", null);
+        MoPubRewardedVideos.deliverForTest("v1", MoPubErrorCode.NO_FILL);
         MoPubRewardedVideos.deliverForTest("v2", null);
+        assertEquals(true, dart("a", "loadPSAdType", "mType", "1", "pType", "1"));
+        PSMopubAds.loadAdForPlacement("VIDEO_1");
+        MoPubRewardedVideos.deliverForTest("v1b", null);
     }
 
     @Test
