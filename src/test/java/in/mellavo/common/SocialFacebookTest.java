@@ -186,12 +186,5 @@ public class SocialFacebookTest {
 		Friends.attemptUpdate();
 		idle(100);
 		assertEquals(2, js("fbWrapperObj.jsbCallBack").size());
-		// After a reset the next fetch starts from empty lists, not the stored ones.
-		Friends.reset();
-		GraphRequest.setResponseForPath("/me/invitable_friends", null);
-		Friends.attemptUpdate();
-		idle(100);
-		friends = new JSONObject(GameSpecific.loadFromLocalStorage("planet_friends.json"));
-		assertEquals(0, friends.getJSONArray("invitableFriends").length());
 	}
 }

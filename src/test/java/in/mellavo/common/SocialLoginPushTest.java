@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognizerIntent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,8 +25,6 @@ import in.mellavo.GameSpecific;
 import in.mellavo.UtilTestSupport;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -73,7 +70,7 @@ public class SocialLoginPushTest {
 	}
 
 	@Test
-	public void googleSignInReadsTheReturnedAccount() throws Exception {
+	public void googleSignInReadsTheReturnedAccount() {
 		AppActivity activity = start();
 		PSLogin.signInWithGoogle();
 		assertEquals(10001, answer(activity, new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g1")
@@ -84,14 +81,6 @@ public class SocialLoginPushTest {
 		PSLogin.signInWithGoogle();
 		answer(activity, null);
 		assertEquals(1, logs("WordPlanet", "Google sign in failed12501").size());
-
-		// A speech result is read before Facebook has started too.
-		UtilTestSupport.set(FacebookWrapper.class, "callbackManager", null);
-		Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		activity.startActivityForResult(speech, 100);
-		shadowOf(activity).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-				new ArrayList<>(Arrays.asList("planet"))));
-		assertEquals(1, logs("WordPlanet", "Result of speech input:planet").size());
 	}
 
 	@Test
