@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import gameserver.GameServer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -60,9 +59,7 @@ public class PaymentsTest {
 	}
 
 	private static void set(String name, Object value) throws Exception {
-		Field f = Payments.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
+		UtilTestSupport.set(Payments.class, name, value);
 	}
 
 	private static ActivityController<AppActivity> start() {

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static in.mellavo.UtilTestSupport.set;
 
 import android.content.Context;
-import android.os.Looper;
 
 import gameserver.GameServer;
 
@@ -15,7 +14,6 @@ import in.mellavo.common.Controller;
 import in.mellavo.common.PSUtil;
 import in.mellavo.common.Track;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -38,22 +36,12 @@ import org.robolectric.shadows.ShadowLog;
 public class ServersTest {
     private GameServer server;
 
-    static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(UtilTestSupport.await(done, 6));
     }
 
     static boolean logged(String msg) {
-        return ShadowLog.getLogsForTag("WordPlanet").stream().anyMatch(l -> l.msg.contains(msg));
+        return UtilTestSupport.logged("WordPlanet", msg);
     }
 
     @Before

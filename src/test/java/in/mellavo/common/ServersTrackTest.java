@@ -3,17 +3,16 @@ package in.mellavo.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static in.mellavo.UtilTestSupport.set;
 
 import android.content.Context;
-import android.os.Looper;
 
 import gameserver.GameServer;
 
 import in.mellavo.Game;
 import in.mellavo.GameSpecific;
+import in.mellavo.UtilTestSupport;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowLog;
 public class ServersTrackTest {
     private GameServer server;
 
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     private List<JSONObject> awaitTracked() throws InterruptedException {
-        for (int i = 0; i < 300 && server.received("track", "sync").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        UtilTestSupport.await(() -> !server.received("track", "sync").isEmpty(), 6);
         return server.received("track", "sync");
     }
 

@@ -18,9 +18,9 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 
 import in.mellavo.GameSpecific;
+import in.mellavo.UtilTestSupport;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,11 +46,8 @@ public class SocialFacebookTest {
 	@Before
 	public void start() throws Exception {
 		FacebookWrapper.fbWrapperObj = null;
-		for (String[] f : new String[][] {{"Friends", "friends"}, {"FacebookWrapper", "loginResult"}}) {
-			Field field = Class.forName("in.mellavo.common." + f[0]).getDeclaredField(f[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		UtilTestSupport.set(Friends.class, "friends", null);
+		UtilTestSupport.set(FacebookWrapper.class, "loginResult", null);
 		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		idle(2000); // past the delayed start, where FacebookWrapper.get() runs
 	}

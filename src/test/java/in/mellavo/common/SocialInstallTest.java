@@ -21,6 +21,7 @@ import gameserver.GameServer;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.UtilTestSupport;
 
 import java.time.Duration;
 import java.util.List;
@@ -62,7 +63,7 @@ public class SocialInstallTest {
 	private GameServer server;
 
 	@Before
-	public void installPlayStore() {
+	public void installPlayStore() throws Exception {
 		server = new GameServer();
 		System.setProperty("wordplanet.server", server.start());
 		Application app = RuntimeEnvironment.getApplication();
@@ -81,13 +82,7 @@ public class SocialInstallTest {
 		pm.addResolveInfoForIntent(bind, ri);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, store);
 		Util.initJSComplete = true;
-		try {
-			java.lang.reflect.Field user = User.class.getDeclaredField("user");
-			user.setAccessible(true);
-			user.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		UtilTestSupport.set(User.class, "user", null);
 	}
 
 	@After

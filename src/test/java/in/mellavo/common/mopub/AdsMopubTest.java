@@ -25,6 +25,7 @@ import com.mopub.network.ImpressionsEmitter;
 import com.tapjoy.Tapjoy;
 
 import in.mellavo.AdsGameSpecific;
+import in.mellavo.UtilTestSupport;
 import in.mellavo.common.PSConstants;
 import in.mellavo.common.TapjoyContent;
 import in.mellavo.common.flutter.FlutterBridge;
@@ -278,9 +279,7 @@ public class AdsMopubTest {
 
     @Test
     public void grantPendingUntilSdkReadyIsDroppedByLaterRevoke() throws Exception {
-        Field ready = PSMopubAds.class.getDeclaredField("mopubInitComplete");
-        ready.setAccessible(true);
-        ready.set(null, false);
+        UtilTestSupport.set(PSMopubAds.class, "mopubInitComplete", false);
         dart("a", "updateMopubConsentStatus", "optedOut", "false", "optReason", "gdpr");
         dart("a", "updateMopubConsentStatus", "optedOut", "true", "optReason", "gdpr");
         PSMopubAds.initMopubSdkListener().onInitializationFinished();
