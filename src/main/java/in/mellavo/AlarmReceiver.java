@@ -91,7 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private Flags flags = null;
     private Track track = null;
     /**
-     * Taken from the alarm's "info" JSON in onReceive and read by exitApp.
+     * Taken from the alarm's "info" JSON in onReceive.
      */
     private int type = NOTIF_ORDINARY;
     private Context context = null;
@@ -112,7 +112,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.mipmap.icon_notif).setAutoCancel(true).setWhen(System.currentTimeMillis())
                 .setShowWhen(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(Constants.NOTIFICATION_CHANNEL);
         }
 
@@ -128,7 +128,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Log.i("WordPlanet", "exit application :: appLive: " + appLive);
         /* Exit the application after an interval */
-        int notifType = type;
 
         // The process is ended only if the app is not live. appLive is read again when the timer
         // fires, because the app may have opened during the 2 minutes (APP_STOP_INTERVAL = 2 * 60
@@ -170,7 +169,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         builder.setStyle(bigPictureStyle);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(Constants.NOTIFICATION_CHANNEL);
         }
 
@@ -212,10 +211,9 @@ public class AlarmReceiver extends BroadcastReceiver {
      * image.
      */
     private int getDailyBonusCalendarDrawableResource(int rewardDay) {
-        int reward = rewardDay;
-        Log.d("WordPlanet", "Daily bonus reward day is->" + reward);
+        Log.d("WordPlanet", "Daily bonus reward day is->" + rewardDay);
         int res;
-        switch (reward) {
+        switch (rewardDay) {
             case 1:
                 res = R.drawable.daily_bonus_notif_1;
                 break;
@@ -258,9 +256,8 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private String getDailyBonusCalendarText(int rewardDay) {
         String result;
-        int reward = rewardDay;
-        Log.d("WordPlanet", "Daily bonus reward day is->" + reward);
-        switch (reward) {
+        Log.d("WordPlanet", "Daily bonus reward day is->" + rewardDay);
+        switch (rewardDay) {
             case 1:
                 result = context.getResources().getString(R.string.daily_bonus_day1);
                 break;
@@ -357,14 +354,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     Builds the notification based on type
      */
     private Notification getNotif(PendingIntent pendingIntent, String title, String message, String bigMessage,
-                                  Bitmap icon, Bitmap info, String actionText, int type, int smallLayoutId,
-                                  Bitmap[] friends, Bitmap smallIcon) {
+                                  Bitmap icon, Bitmap smallIcon, String actionText, int type, int smallLayoutId,
+                                  Bitmap[] friends, Bitmap logo) {
         Notification notification = null;
         // If the app has not been opened on the current version code, any type is sent as a plain
         // notif.
         if (game.getAppOpenVersion() != Util.getVersionCode()) {
             /* Ignore notif type and return ordinary notif */
-            notification = commonNotif(pendingIntent, title, bigMessage, info);
+            notification = commonNotif(pendingIntent, title, bigMessage, smallIcon);
         } else {
             switch (type) {
                 case NOTIF_INVITE_FRIENDS:
@@ -383,7 +380,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         return notification;
     }
 
-    private Notification getNotification(PendingIntent pendingIntent, String title, String messageSmallView, String messageBigView, Bitmap bannerImageIcon, Bitmap bankdIcon, String lableTolopOntopImage, int curnotifType, int smallLayoutResource, Bitmap icon) {
+    private Notification getNotification(PendingIntent pendingIntent, String title, String messageSmallView, String messageBigView, Bitmap bannerImageIcon, Bitmap smallIcon, String actionText, int curnotifType, int smallLayoutResource, Bitmap icon) {
 
         /*
         Construct the big view first
@@ -391,7 +388,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         RemoteViews bigView = new RemoteViews(context.getPackageName(), R.layout.notif_dailybonus);
         /* Text */
         bigView.setTextViewText(R.id.notif_msg, messageBigView);
-        bigView.setTextViewText(R.id.lets_play, lableTolopOntopImage);
+        bigView.setTextViewText(R.id.lets_play, actionText);
         bigView.setOnClickPendingIntent(R.id.lets_play, pendingIntent);
         /* Preview image */
         bigView.setImageViewBitmap(R.id.notif_preview, bannerImageIcon);
@@ -400,9 +397,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         /*
         Construct small view next
         */
-        if (bankdIcon == null) {
+        if (smallIcon == null) {
             // Without a separate small icon, the banner image is also used in the collapsed view.
-            bankdIcon = bannerImageIcon;
+            smallIcon = bannerImageIcon;
         }
 
         /*
@@ -410,9 +407,9 @@ public class AlarmReceiver extends BroadcastReceiver {
          */
         RemoteViews smallView = new RemoteViews(context.getPackageName(), smallLayoutResource);
         smallView.setTextViewText(R.id.notif_msg, messageSmallView);
-        smallView.setTextViewText(R.id.lets_play, lableTolopOntopImage);
+        smallView.setTextViewText(R.id.lets_play, actionText);
         smallView.setOnClickPendingIntent(R.id.lets_play, pendingIntent);
-        smallView.setImageViewBitmap(R.id.notif_icon, bankdIcon);
+        smallView.setImageViewBitmap(R.id.notif_icon, smallIcon);
 
         return imageNotif(pendingIntent, title, messageSmallView, messageBigView, bannerImageIcon, bigView, smallView);
     }
@@ -450,8 +447,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Current players are labelled "C" plus their consecutive logins, such as "C4", and lapsed
         // players "L" plus lapsed days, such as "L10". Test mode uses testDays for both numbers.
-        String td = curPlayer ? "C" + consecutiveLogins : "L" + lapsedDays;
-        return td;
+        return curPlayer ? "C" + consecutiveLogins : "L" + lapsedDays;
     }
 
     private void handleAlarmAfter(int id) {
@@ -490,7 +486,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
 
-        GenericImageNotificationParams genericImagenotifParams = new GenericImageNotificationParams(context);
+        GenericImageNotificationParams genericImageParams = new GenericImageNotificationParams(context);
         int notifVariant = 0;
         int notifPictureVariant = game.getImageNotifsVariant();
 
@@ -498,28 +494,28 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (notifPictureVariant == 2) {
             notifVariant = 2;
             if (isBonusJarFull)
-                genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_bw_collect);
+                genericImageParams.setExpandableImage(R.drawable.expand_notif_bw_collect);
             else
-                genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_bw_fill);
+                genericImageParams.setExpandableImage(R.drawable.expand_notif_bw_fill);
         } else if (game.getImageNotifsVariant() == 1) {
             /* Sent as an expandable notif as well */
             notifVariant = 2;
-            genericImagenotifParams.setIconResource(R.drawable.notif_bw_icon);
-            genericImagenotifParams.setLargeTextImage(R.drawable.notif_bw_large_text);
-            genericImagenotifParams.setSmallTextImage(R.drawable.notif_bw_small_text);
+            genericImageParams.setIconResource(R.drawable.notif_bw_icon);
+            genericImageParams.setLargeTextImage(R.drawable.notif_bw_large_text);
+            genericImageParams.setSmallTextImage(R.drawable.notif_bw_small_text);
 
             if (isBonusJarFull) {
-                genericImagenotifParams.setCTAText("COLLECT NOW");
-                genericImagenotifParams.setBackground(R.drawable.notif_bw_collect_bg);
-                genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_bw_collect);
+                genericImageParams.setCTAText("COLLECT NOW");
+                genericImageParams.setBackground(R.drawable.notif_bw_collect_bg);
+                genericImageParams.setExpandableImage(R.drawable.expand_notif_bw_collect);
             } else {
-                genericImagenotifParams.setCTAText("START FILLING");
-                genericImagenotifParams.setBackground(R.drawable.notif_bw_fill_bg);
-                genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_bw_fill);
+                genericImageParams.setCTAText("START FILLING");
+                genericImageParams.setBackground(R.drawable.notif_bw_fill_bg);
+                genericImageParams.setExpandableImage(R.drawable.expand_notif_bw_fill);
             }
         }
 
-        sendNotif(notifVariant, notificationParams, genericImagenotifParams);
+        sendNotif(notifVariant, notificationParams, genericImageParams);
 
     }
 
@@ -533,7 +529,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         notifType = NOTIF_DAILY_CHALLENGE_EXPIRY;
         NotificationParams notificationParams = new NotificationParams(context);
-        GenericImageNotificationParams genericImagenotifParams = new GenericImageNotificationParams(context);
+        GenericImageNotificationParams genericImageParams = new GenericImageNotificationParams(context);
         int notifVariant = 0;
 
         notificationParams.setNotifName("daily_challenge_expiry");
@@ -544,18 +540,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (game.getImageNotifsVariant() == 1) {
             notifVariant = 1;
-            genericImagenotifParams.setCTAText("PLAY NOW");
-            genericImagenotifParams.setIconResource(R.drawable.notif_dce_icon);
-            genericImagenotifParams.setBackground(R.drawable.notif_dce_bg);
-            genericImagenotifParams.setLargeTextImage(R.drawable.notif_dce_large_text);
-            genericImagenotifParams.setSmallTextImage(R.drawable.notif_dce_small_text);
+            genericImageParams.setCTAText("PLAY NOW");
+            genericImageParams.setIconResource(R.drawable.notif_dce_icon);
+            genericImageParams.setBackground(R.drawable.notif_dce_bg);
+            genericImageParams.setLargeTextImage(R.drawable.notif_dce_large_text);
+            genericImageParams.setSmallTextImage(R.drawable.notif_dce_small_text);
 
         } else if (game.getImageNotifsVariant() == 2) {
             notifVariant = 2;
-            genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_dce);
+            genericImageParams.setExpandableImage(R.drawable.expand_notif_dce);
         }
 
-        sendNotif(notifVariant, notificationParams, genericImagenotifParams);
+        sendNotif(notifVariant, notificationParams, genericImageParams);
     }
 
     private void handleDailyPuzzleNotif(int id) {
@@ -570,7 +566,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         notifType = NOTIF_DAILY_CHALLENGE;
         int notifVariant = 0;
         NotificationParams notificationParams = new NotificationParams(context);
-        GenericImageNotificationParams genericImagenotifParams = new GenericImageNotificationParams(context);
+        GenericImageNotificationParams genericImageParams = new GenericImageNotificationParams(context);
 
         notificationParams.setSmallViewMessage(R.string.daily_challenge_1);
         notificationParams.setBigViewMessage(R.string.daily_challenge_1);
@@ -579,18 +575,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (game.getImageNotifsVariant() == 1) {
             notifVariant = 1;
-            genericImagenotifParams.setCTAText("PLAY NOW");
-            genericImagenotifParams.setIconResource(R.drawable.notif_dc_icon);
-            genericImagenotifParams.setBackground(R.drawable.notif_dc_bg);
-            genericImagenotifParams.setLargeTextImage(R.drawable.notif_dc_large_text);
-            genericImagenotifParams.setSmallTextImage(R.drawable.notif_dc_small_text);
+            genericImageParams.setCTAText("PLAY NOW");
+            genericImageParams.setIconResource(R.drawable.notif_dc_icon);
+            genericImageParams.setBackground(R.drawable.notif_dc_bg);
+            genericImageParams.setLargeTextImage(R.drawable.notif_dc_large_text);
+            genericImageParams.setSmallTextImage(R.drawable.notif_dc_small_text);
 
         } else if (game.getImageNotifsVariant() == 2) {
             notifVariant = 2;
-            genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_dc);
+            genericImageParams.setExpandableImage(R.drawable.expand_notif_dc);
         }
 
-        sendNotif(notifVariant, notificationParams, genericImagenotifParams);
+        sendNotif(notifVariant, notificationParams, genericImageParams);
     }
 
     /*
@@ -600,7 +596,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     String bigMessage, Bitmap icon, RemoteViews bigView, RemoteViews smallView) {
         Notification notification;
         // Below API 16 there is no custom big view, so a plain notif is used instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             /* All image notifs are supported only on 4.1+ */
             /* Return common notif */
             textOrImage = "text";
@@ -615,7 +611,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setLargeIcon(icon)
                     .setSmallIcon(R.mipmap.icon_notif);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(Constants.NOTIFICATION_CHANNEL);
             }
             /* Set the small view by default */
@@ -624,7 +620,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             notification = builder.build();
             /* Is it android 4.1+ ? */
-            if (Build.VERSION.SDK_INT >= 16 && bigView != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null) {
                 // The big view is attached after build() as a field, not through the builder.
                 notification.bigContentView = bigView;
             }
@@ -690,7 +686,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating a channel again with the same id keeps the existing one. Creating it on every
         // send makes sure it exists before posting on API 26+.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel mChannel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL,
                     "Word Planet", NotificationManager.IMPORTANCE_HIGH);
 
@@ -889,7 +885,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The active-notification list exists only on API 23+. Older devices always allow the
         // send.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarNotification[] activeNotifications = nm.getActiveNotifications();
 
             if (activeNotifications.length == 0)
@@ -906,14 +902,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             // index, with a smaller number meaning higher priority. "bonus-spin-hint:1-2-2" makes
             // bonus outrank spin and hint. A missing or non-integer number makes the loop below
             // throw.
-            String np[] = notifPriorityString.split(":");
-            if (np.length != 2) {
+            String notifPriorityArray[] = notifPriorityString.split(":");
+            if (notifPriorityArray.length != 2) {
                 Log.d("WordPlanet", "notif log: notifPriorityArray is not of length 2");
                 return true;
             }
 
-            String names[] = np[0].split("-");
-            String nums[] = np[1].split("-");
+            String names[] = notifPriorityArray[0].split("-");
+            String nums[] = notifPriorityArray[1].split("-");
 
             HashMap<String, Integer> priorityList = new HashMap<String, Integer>();
 
@@ -1086,8 +1082,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // gives the bonus notif and remainder 1 the spinner. Logins 4, 5, 6 give spinner,
             // bonus, bonus. Java's % keeps the sign, so a negative test count gives -1 or -2 and
             // ends in no_match.
-            int q = consecutiveLogins % 3;
-            Log.i("WordPlanet", "Cons day:" + q);
+            int cycleDay = consecutiveLogins % 3;
+            Log.i("WordPlanet", "Cons day:" + cycleDay);
 
             if (consecutiveLogins == 1 && id == NOTIF_DAILY_BONUS) {
                 /* Special notif for 2nd day */
@@ -1112,9 +1108,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // With no consecutive logins yet, the remainder 0 would select the bonus. Forcing
                 // 1 sends the spinner instead.
-                if (q == 0 && consecutiveLogins == 0) {
+                if (cycleDay == 0 && consecutiveLogins == 0) {
                     /* First day is handled like a spinner day */
-                    q = 1;
+                    cycleDay = 1;
                 }
 
                 // dailybonus calendar notif detection
@@ -1180,7 +1176,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 } else {
                     Log.i("WordPlanet", "control variant of the dbc");
 
-                    switch (q) {
+                    switch (cycleDay) {
                         case 0:
                         case 2:
                             /* Bonus notif */
@@ -1337,12 +1333,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                             // The first letter is lowercased to form the asset name, so "France"
                             // loads "res/png/landmarks/landmark_france.png". An empty or missing
                             // country or asset throws and is logged.
-                            String key1 = key.substring(0, 1).toLowerCase() + key.substring(1);
-                            InputStream landmark = context.getAssets().open("res/png/landmarks/landmark_" + key1 + ".png");
-                            Bitmap flag = BitmapFactory.decodeStream(landmark);
+                            String landmarkName = key.substring(0, 1).toLowerCase() + key.substring(1);
+                            InputStream landmark = context.getAssets().open("res/png/landmarks/landmark_" + landmarkName + ".png");
+                            Bitmap countryImage = BitmapFactory.decodeStream(landmark);
                             landmark.close();
 
-                            notificationParams.setLargeIcon(flag);
+                            notificationParams.setLargeIcon(countryImage);
                         } catch (Exception e) {
                             Log.e("WordPlanet", "exception while loading country image", e);
                         }
@@ -1658,7 +1654,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             int notifPictureVariant = game.getImageNotifsVariant();
             int ctaVariant = 0;
             NotificationParams notificationParams = new NotificationParams(context);
-            GenericImageNotificationParams genericImagenotifParams = new GenericImageNotificationParams(context);
+            GenericImageNotificationParams genericImageParams = new GenericImageNotificationParams(context);
 
             notificationParams.setSmallViewMessage(R.string.daily_quest_notif);
             notificationParams.setBigViewMessage(R.string.daily_quest_notif);
@@ -1667,18 +1663,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (notifPictureVariant == 1) {
                 ctaVariant = 1;
-                genericImagenotifParams.setCTAText("PLAY NOW");
-                genericImagenotifParams.setIconResource(R.drawable.notif_daily_quest_icon);
-                genericImagenotifParams.setBackground(R.drawable.notif_daily_quest_bg);
-                genericImagenotifParams.setLargeTextImage(R.drawable.notif_daily_quest_large_text);
-                genericImagenotifParams.setSmallTextImage(R.drawable.notif_daily_quest_small_text);
+                genericImageParams.setCTAText("PLAY NOW");
+                genericImageParams.setIconResource(R.drawable.notif_daily_quest_icon);
+                genericImageParams.setBackground(R.drawable.notif_daily_quest_bg);
+                genericImageParams.setLargeTextImage(R.drawable.notif_daily_quest_large_text);
+                genericImageParams.setSmallTextImage(R.drawable.notif_daily_quest_small_text);
 
             } else if (notifPictureVariant == 2) {
                 ctaVariant = 2;
-                genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_daily_quest);
+                genericImageParams.setExpandableImage(R.drawable.expand_notif_daily_quest);
             }
 
-            sendNotif(ctaVariant, notificationParams, genericImagenotifParams);
+            sendNotif(ctaVariant, notificationParams, genericImageParams);
         }
     }
 
@@ -1696,7 +1692,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             int notifPictureVariant = game.getImageNotifsVariant();
             int ctaVariant = 0;
             NotificationParams notificationParams = new NotificationParams(context);
-            GenericImageNotificationParams genericImagenotifParams = new GenericImageNotificationParams(context);
+            GenericImageNotificationParams genericImageParams = new GenericImageNotificationParams(context);
 
             notificationParams.setSmallViewMessage(R.string.event_notif_end);
             notificationParams.setBigViewMessage(R.string.event_notif_end);
@@ -1705,10 +1701,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (notifPictureVariant == 2) {
                 ctaVariant = 2;
-                genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_event_podium);
+                genericImageParams.setExpandableImage(R.drawable.expand_notif_event_podium);
             }
 
-            sendNotif(ctaVariant, notificationParams, genericImagenotifParams);
+            sendNotif(ctaVariant, notificationParams, genericImageParams);
         }
     }
 
@@ -1726,7 +1722,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             int notifPictureVariant = game.getImageNotifsVariant();
             int ctaVariant = 0;
             NotificationParams notificationParams = new NotificationParams(context);
-            GenericImageNotificationParams genericImagenotifParams = new GenericImageNotificationParams(context);
+            GenericImageNotificationParams genericImageParams = new GenericImageNotificationParams(context);
 
             notificationParams.setSmallViewMessage(R.string.event_notif_expire);
             notificationParams.setBigViewMessage(R.string.event_notif_expire);
@@ -1735,10 +1731,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (notifPictureVariant == 2) {
                 ctaVariant = 2;
-                genericImagenotifParams.setExpandableImage(R.drawable.expand_notif_event_expire);
+                genericImageParams.setExpandableImage(R.drawable.expand_notif_event_expire);
             }
 
-            sendNotif(ctaVariant, notificationParams, genericImagenotifParams);
+            sendNotif(ctaVariant, notificationParams, genericImageParams);
         }
     }
 

@@ -120,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver
      */
     public static int testDays = -1;
 
-    public static int testNotifType = NOTIF_PUZZLE_PREVIEW;
+    public static int testNotifType = 1;
 
     /**
      * Reported in tracking and in the click bundle; the notif builders overwrite it.
@@ -874,7 +874,7 @@ public class AlarmReceiver extends BroadcastReceiver
     {
         Log.i("WordPlanet", "Handling daily notif:" + type);
 
-        int lastLoginStr = game.getLastLogin();
+        int lastLogin = game.getLastLogin();
         int consOrLapDays = game.getConsecutiveLogins();
         int currentDay = Util.getDayOfYear();
 
@@ -895,13 +895,13 @@ public class AlarmReceiver extends BroadcastReceiver
         // Counts the days between the last login and today, minus one, by day of year. For
         // example, last login on day 100 and today day 103 gives 2. A negative gap across a year
         // end wraps by 365: day 364 to day 2 gives -363 + 365 = 2.
-        difference = currentDay - lastLoginStr - 1;
+        difference = currentDay - lastLogin - 1;
         if (difference < 0){
             difference += 365;
         }
         // A zero last login counts as consecutive, as does a gap of one day. difference == 0
         // catches the year-end case: day 365 to day 1 gives -365 + 365 = 0.
-        if (lastLoginStr == 0 || lastLoginStr == currentDay || lastLoginStr == currentDay - 1 || difference == 0)
+        if (lastLogin == 0 || lastLogin == currentDay || lastLogin == currentDay - 1 || difference == 0)
         {
             consecutive = true;
         }
@@ -965,7 +965,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         // ###################### Preparing parameters start ######################
 
-        Log.i("WordPlanet","Last login info:"+lastLoginStr+";"+consOrLapDays);
+        Log.i("WordPlanet","Last login info:"+lastLogin+";"+consOrLapDays);
 
         notifParams.setSmallViewMessage(R.string.daily_bonus);
         notifParams.setBigViewMessage(R.string.daily_bonus_full);
@@ -978,7 +978,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         notifType = NOTIF_DAILY_BONUS;
 
-        Log.i("WordPlanet", "Notif info:" + lastLoginStr + ";" + currentDay);
+        Log.i("WordPlanet", "Notif info:" + lastLogin + ";" + currentDay);
 
         if (consecutive)
         {
@@ -1615,7 +1615,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         Calendar today = Calendar.getInstance();
         int hour = today.get(Calendar.HOUR_OF_DAY);
-        final int lastLoginStr = game.getLastLogin();
+        final int lastLogin = game.getLastLogin();
         int consOrLapDays = game.getConsecutiveLogins();
         int currentDay = Util.getDayOfYear();
         int puzComplete = game.getPuzCompleted();
@@ -1629,12 +1629,12 @@ public class AlarmReceiver extends BroadcastReceiver
 
         // These values only label the quiet-hours tracking below. handleDailyNotif computes its
         // own, with the year wrap.
-        if (lastLoginStr == 0 || lastLoginStr == currentDay || lastLoginStr == currentDay-1 )
+        if (lastLogin == 0 || lastLogin == currentDay || lastLogin == currentDay-1 )
         {
             consecutive = true;
         }
 
-        difference = currentDay -lastLoginStr-1;
+        difference = currentDay -lastLogin-1;
 
         // Reset on every alarm. Test mode is on exactly when testDays is not -1.
         inTestMode = false;
@@ -1646,12 +1646,11 @@ public class AlarmReceiver extends BroadcastReceiver
             difference = testDays;
         }
 
-        // A local String label that hides the static int notifType within this method.
-        String notifType = "L"+difference;
+        String trackDay = "L"+difference;
 
         if(consecutive)
         {
-            notifType = "C"+consOrLapDays;
+            trackDay = "C"+consOrLapDays;
         }
 
 
@@ -1660,8 +1659,8 @@ public class AlarmReceiver extends BroadcastReceiver
         if ((hour >= 23 || hour < 7) && !inTestMode)
         {
             Log.i("WordPlanet", "NO-NOTIF :: " + ERRORS.EARLY_OR_LATE);
-            Track.trackCounterNative("local", "not_sent", notifType, "early_or_late", "" + type, "" + lastDailyNotif, "" + lastSenderNotif, "0", "");
-            Analytics.notifNotSentEventFor(notifType,""+type,"early_or_late");
+            Track.trackCounterNative("local", "not_sent", trackDay, "early_or_late", "" + type, "" + lastDailyNotif, "" + lastSenderNotif, "0", "");
+            Analytics.notifNotSentEventFor(trackDay,""+type,"early_or_late");
         }
         else if(puzComplete<totalPuz || inTestMode)
         {
@@ -1743,19 +1742,19 @@ public class AlarmReceiver extends BroadcastReceiver
 
         boolean consecutive = false;
 
-        final int lastLoginStr = game.getLastLogin();
+        final int lastLogin = game.getLastLogin();
         int consOrLapDays = game.getConsecutiveLogins();
 
         int difference = 0;
 
         int currentDay = Util.getDayOfYear();
 
-        difference = currentDay - lastLoginStr-1;
+        difference = currentDay - lastLogin-1;
 
         if(difference < 0)
         {difference+=365;}
 
-        if (lastLoginStr == 0 || lastLoginStr == currentDay || lastLoginStr == currentDay-1 || difference == 0)
+        if (lastLogin == 0 || lastLogin == currentDay || lastLogin == currentDay-1 || difference == 0)
         {
             consecutive = true;
         }
@@ -1961,8 +1960,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
 
 
-        Intent it = new Intent(context, AppActivity.class);
-        it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent(context, AppActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         Bundle bundle = new Bundle();
         bundle.putString("from", "local");
@@ -1976,7 +1975,7 @@ public class AlarmReceiver extends BroadcastReceiver
         bundle.putString("textOrImage",textOrImage);
         bundle.putString("dayType", notifParams.getDayType());
 
-        it.putExtras(bundle);
+        intent.putExtras(bundle);
 
         // This is stored before the priority check, so it holds this bundle even when the send is
         // dropped further down.
@@ -1990,7 +1989,7 @@ public class AlarmReceiver extends BroadcastReceiver
         // behind an earlier notif. Two sends within the same second share one code.
         int requestCode = (int)Util.getCurrentTimestamp();
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,requestCode,it, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,requestCode,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         String notifTitle = notifParams.getTitle();
@@ -2114,7 +2113,7 @@ public class AlarmReceiver extends BroadcastReceiver
         Notification notification = null;
 
         // Custom big content views need API 16, so older devices get the plain text notif.
-        if(Build.VERSION.SDK_INT<16)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
         {
             textOrImage = "text";
             notification = commonNotif(pendingIntent,title,description,largeIcon);
