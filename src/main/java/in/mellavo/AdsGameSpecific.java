@@ -238,11 +238,11 @@ public class AdsGameSpecific {
       return -1;
     }
 
-    String placementId = adUnit.getName();
+    String placementName = adUnit.getName();
     int index = -1;
-    if (VIDEO_MAP.containsKey(placementId)) {
-      index = VIDEO_MAP.get(placementId);
-      Log.i("WordPlanet", "mopub log: getIndexForPlacementName: - 1 - " + placementId + " - " + index);
+    if (VIDEO_MAP.containsKey(placementName)) {
+      index = VIDEO_MAP.get(placementName);
+      Log.i("WordPlanet", "mopub log: getIndexForPlacementName: - 1 - " + placementName + " - " + index);
     }
     return index;
   }

@@ -86,7 +86,7 @@ public class PSAdmobBanners {
   /**
    * Returns false without requesting when init has not created the view.
    */
-  public static boolean getBids(int updateCallback) {
+  public static boolean getBids(int psAdType) {
     if (adView == null) {
       Log.i("WordPlanet", "admob log: banner: banner view is null");
       return false;
@@ -95,9 +95,9 @@ public class PSAdmobBanners {
     return true;
   }
 
-  public static boolean hidePlacement(String type, String puzzleInfo) {
+  public static boolean hidePlacement(String screen, String puzzleInfo) {
     Log.d("WordPlanet", "admob log: banner: coming here to hide banner ad");
-    PSMopubAds.screen = type;
+    PSMopubAds.screen = screen;
     PSMopubAds.puzzleInfo = puzzleInfo;
     // Clearing shouldShow first means a load started after this call also keeps the view gone.
     setShouldShowPlacement(false);
@@ -195,7 +195,7 @@ public class PSAdmobBanners {
     isInitDone = true;
     JSONObject jsonObject = PSMopubAds.getBaseParamsForDartCall("initComplete", null);
     try {
-      jsonObject.put("mType", 2);
+      jsonObject.put("mType", PSMopubAds.MOPUB_AD_TYPE_BANNER);
       jsonObject.put("isPayer", User.get().getIsPayer());
       jsonObject.put("variant", 0);
     } catch (Exception e) {
@@ -265,12 +265,12 @@ public class PSAdmobBanners {
     shouldShow = shouldShowPlacement;
   }
 
-  public static boolean showPlacement(String type, String puzzleInfo) {
+  public static boolean showPlacement(String screen, String puzzleInfo) {
     Log.d("WordPlanet", "admob log: banner: coming here to show banner ad");
     // The previous screen is captured before it is overwritten, so "view" is tracked only when the
     // screen actually changes.
     String lastScreen = PSMopubAds.screen;
-    PSMopubAds.screen = type;
+    PSMopubAds.screen = screen;
     PSMopubAds.puzzleInfo = puzzleInfo;
     setShouldShowPlacement(true);
     // Returns false while a request is outstanding. shouldShow is already true, so that load will
@@ -285,7 +285,7 @@ public class PSAdmobBanners {
       if (adView != null) {
         activity.runOnUiThread(() -> {
           adView.setVisibility(View.VISIBLE);
-          if (!lastScreen.equals(type)) {
+          if (!lastScreen.equals(screen)) {
             PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(ADMOB_BANNER_PLACEMENT), "view");
           }
         });

@@ -32,7 +32,7 @@ public class PSAmazonInterstitialAds {
     HashMap<String, AdUnit> adUnitHashMap = PSMopubInterstitials.getAdUnitsMap();
     for (Map.Entry<String, AdUnit> entry : adUnitHashMap.entrySet()) {
       AdUnit adUnit = entry.getValue();
-      if (adUnit.getPsAdType() == 1) {
+      if (adUnit.getPsAdType() == PSMopubAds.PS_AD_TYPE_INTERSTITIAL) {
         return adUnit;
       }
     }
@@ -43,7 +43,7 @@ public class PSAmazonInterstitialAds {
    * Both outcomes go on to load the interstitial, so a failed bid only removes the Amazon
    * keywords. The MoPub keywords keep their previous value until a callback arrives.
    */
-  public static void getAmazonInterstitialBids(int updateCallback) {
+  public static void getAmazonInterstitialBids(int psAdType) {
     adLoader = new DTBAdRequest();
 
     adLoader.setSizes(new DTBAdSize.DTBInterstitialAdSize("YOUR_APS_INTERSTITIAL_SLOT_ID"));
@@ -58,7 +58,7 @@ public class PSAmazonInterstitialAds {
         PSMopubInterstitials.setKeywords(bidKeywords);
         // An expiry of 0 marks the unit as having no valid bid.
         PSMopubAds.updatePlacementBidStatus(getAmazonInterstitialAdUnit(), false, 0L);
-        PSMopubInterstitials.load(updateCallback);
+        PSMopubInterstitials.load(psAdType);
         Track.trackCounter("ad_tracking", "interstitial", "bid_fail", "amazon_bid", "", "", "", "", "");
       }
 
@@ -70,7 +70,7 @@ public class PSAmazonInterstitialAds {
         // The bid expires AMAZON_BID_VALID_DURATION after now. For example, a timestamp of 1000
         // gives 1600.
         PSMopubAds.updatePlacementBidStatus(getAmazonInterstitialAdUnit(), true, Util.getCurrentTimestamp() + PSAmazonAds.AMAZON_BID_VALID_DURATION);
-        PSMopubInterstitials.load(updateCallback);
+        PSMopubInterstitials.load(psAdType);
         Track.trackCounter("ad_tracking", "interstitial", "bid_success", "amazon_bid", bidKeywords + "", "", "", "", "");
       }
     });
@@ -89,7 +89,7 @@ public class PSAmazonInterstitialAds {
    * Only psAdType 1 units take bid keywords, the same test getAmazonInterstitialAdUnit uses.
    */
   public static boolean shouldSetKeywordsForInterstitialAdUnit(AdUnit adUnit) {
-    if (adUnit.getPsAdType() == 1) {
+    if (adUnit.getPsAdType() == PSMopubAds.PS_AD_TYPE_INTERSTITIAL) {
       return true;
     }
     return false;

@@ -120,14 +120,14 @@ public class PSMopubAds {
     public static void updateAdUnits(String mopubIdsJson){
         try{
             // Bad JSON fails here, before any unit is changed.
-            JSONArray adUnitsDict = new JSONArray(mopubIdsJson);
-            int length = adUnitsDict.length();
+            JSONArray mopubIds = new JSONArray(mopubIdsJson);
+            int length = mopubIds.length();
             for(int i= 0; i < length; i++){
                 // The JSON array is matched to units by position, so entry i must be the id for
                 // the unit whose sequence is i. If the array is longer than the unit list, get
                 // throws, the catch logs it, and the entries before that point stay applied.
                 AdUnit adUnit = adUnitsInSequence.get(i);
-                adUnit.setAdUnitId(adUnitsDict.getString(i));
+                adUnit.setAdUnitId(mopubIds.getString(i));
                 switch(adUnit.getMopubAdType()){
                     case MOPUB_AD_TYPE_INTERSTITIAL:
                         //PS_AD_TYPE_INTERSTITIAL
@@ -254,7 +254,7 @@ public class PSMopubAds {
         AdsGameSpecific.afterImpression(adUnit);
     }
 
-    public static void updatePlacementBidStatus(AdUnit adUnit, boolean didBid, long bidMetaStr){
+    public static void updatePlacementBidStatus(AdUnit adUnit, boolean didBid, long expireTimestamp){
         if(adUnit == null) {
             // A null unit returns early, so Dart never hears about the bid.
             Track.trackCounter("debug", "ad_tracking", "bid_status", "" + didBid, "ad_unit_null", "", "", "", "");
@@ -263,8 +263,8 @@ public class PSMopubAds {
         JSONObject retObj = getBaseParamsForDartCall("updatePlacementBidStatus", adUnit);
         try {
             retObj.put("success", didBid);
-            // bidMetaStr is a long and goes to Dart as "expireTimestamp".
-            retObj.put("expireTimestamp", bidMetaStr);
+            // The expiry is a long timestamp and goes to Dart as "expireTimestamp".
+            retObj.put("expireTimestamp", expireTimestamp);
         }catch(Exception e){}
         FlutterBridge.sendDataToFlutterModule(retObj.toString(), false);
     }
@@ -286,15 +286,14 @@ public class PSMopubAds {
         FlutterBridge.sendDataToFlutterModule(retObj.toString(), false);
     }
 
-    public static void updatePlacementStatus(boolean isShowing, int pType, AdUnit adUnit){
+    public static void updatePlacementStatus(boolean isClosed, int count, AdUnit adUnit){
         if(adUnit == null) {
-            Track.trackCounter("debug", "ad_tracking", "placement_status", "" + isShowing, "ad_unit_null", "", "", "", "");
+            Track.trackCounter("debug", "ad_tracking", "placement_status", "" + isClosed, "ad_unit_null", "", "", "", "");
         }
         JSONObject retObj = getBaseParamsForDartCall("updatePlacementStatus", adUnit);
         try {
-            // On the Dart side, "close" carries isShowing and "count" carries pType.
-            retObj.put("close", isShowing);
-            retObj.put("count", pType);
+            retObj.put("close", isClosed);
+            retObj.put("count", count);
         }catch(Exception e){}
         FlutterBridge.sendDataToFlutterModule(retObj.toString(), false);
     }
@@ -425,8 +424,8 @@ public class PSMopubAds {
         };
     }
 
-    private static boolean updateCurrentConsentStatusFromDart(String playerChosenDeniedStr, String privacyLink){
-        Log.d("WordPlanet", "CCPA: DATA_PRIVACY: CONSENT: got call from dart to native: " + playerChosenDeniedStr + ":" + privacyLink);
+    private static boolean updateCurrentConsentStatusFromDart(String playerChosenDeniedStr, String privacyType){
+        Log.d("WordPlanet", "CCPA: DATA_PRIVACY: CONSENT: got call from dart to native: " + playerChosenDeniedStr + ":" + privacyType);
         // The check is case-sensitive. Only the exact string "true" counts as a denial, and any
         // other value grants consent. A null argument throws here.
         boolean isDeniedByPlayer = playerChosenDeniedStr.equals("true") ? true : false;
@@ -435,7 +434,7 @@ public class PSMopubAds {
         }else{
             grantMopubConsent();
         }
-        GameSpecific.updateUserChosenConsentStatusToGame(isDeniedByPlayer, privacyLink);
+        GameSpecific.updateUserChosenConsentStatusToGame(isDeniedByPlayer, privacyType);
         return true;
     }
 
@@ -647,13 +646,13 @@ public class PSMopubAds {
      * The screen parameter shadows the static field, so the caller's value is what reaches
      * showPlacement.
      */
-    public static boolean showAnyPlacementAvailable(String adUnitNamesStr, String screen, String pType){
+    public static boolean showAnyPlacementAvailable(String adUnitNamesStr, String screen, String puzzleInfo){
         String[] adUnitNames = adUnitNamesStr.split(":");
         for(int i = 0; i < adUnitNames.length; i++){
             if(isPlacementAvailable(adUnitNames[i]) == true){
                 // Unavailable names are skipped. If a show fails, the loop moves on to the next
                 // name.
-                boolean adShown = showPlacement(adUnitNames[i], screen, pType);
+                boolean adShown = showPlacement(adUnitNames[i], screen, puzzleInfo);
                 if(adShown){
                     return true;
                 }
@@ -662,7 +661,7 @@ public class PSMopubAds {
         return false;
     }
 
-    public static boolean showPlacement(String adUnitName, String screen, String pType){
+    public static boolean showPlacement(String adUnitName, String screen, String puzzleInfo){
         boolean adShown = false;
         AdUnit adUnit = getAdUnitForPlacementName(adUnitName);
         if(adUnit == null){
@@ -671,23 +670,23 @@ public class PSMopubAds {
 
         switch(adUnit.getMopubAdType()){
             case MOPUB_AD_TYPE_INTERSTITIAL:
-                adShown = PSMopubInterstitials.showPlacement(adUnitName, screen, pType);
+                adShown = PSMopubInterstitials.showPlacement(adUnitName, screen, puzzleInfo);
                 break;
             case MOPUB_AD_TYPE_BANNER:
                 if(PSAdmobBanners.areAdmobBannersEnabled()){
                     // The AdMob path returns directly and handles Flutter banners too. The MoPub
                     // path below skips them.
-                    return PSAdmobBanners.showPlacement(screen, pType);
+                    return PSAdmobBanners.showPlacement(screen, puzzleInfo);
                 }else {
                     if (adUnit.getPsAdType() == PS_AD_TYPE_BANNER_FLUTTER) {
                         break;
                     }
 
-                    adShown = PSMopubBanners.showPlacement(screen, pType);
+                    adShown = PSMopubBanners.showPlacement(screen, puzzleInfo);
                 }
                 break;
             case MOPUB_AD_TYPE_REWARDED:
-                adShown = PSMopubRewardedVideos.showPlacement(adUnitName, screen, pType);
+                adShown = PSMopubRewardedVideos.showPlacement(adUnitName, screen, puzzleInfo);
                 break;
             default:
                 break;
@@ -695,7 +694,7 @@ public class PSMopubAds {
         return adShown;
     }
 
-    public static boolean hidePlacement(String adUnitName, String screen, String pType){
+    public static boolean hidePlacement(String adUnitName, String screen, String puzzleInfo){
         boolean adHidden = false;
         AdUnit adUnit = getAdUnitForPlacementName(adUnitName);
         if(adUnit == null){
@@ -711,13 +710,13 @@ public class PSMopubAds {
         switch(adUnit.getMopubAdType()){
             case MOPUB_AD_TYPE_BANNER:
                 if(PSAdmobBanners.areAdmobBannersEnabled()){
-                    return PSAdmobBanners.hidePlacement(screen, pType);
+                    return PSAdmobBanners.hidePlacement(screen, puzzleInfo);
                 }else {
                     if (adUnit.getPsAdType() == PS_AD_TYPE_BANNER_FLUTTER) {
                         break;
                     }
 
-                    adHidden = PSMopubBanners.hidePlacement(screen, pType);
+                    adHidden = PSMopubBanners.hidePlacement(screen, puzzleInfo);
                 }
                 break;
             default:
@@ -734,34 +733,34 @@ public class PSMopubAds {
     public static boolean handleDartCall(MethodCall methodCall){
         // Every action parses adUnit, even those that don't use it. Integer.parseInt in the load
         // actions throws on a non-numeric mType or pType, and that exception is not caught here.
-        String actionKey = (String)methodCall.argument("a");
-        String adUnitStr = (String) methodCall.argument("adUnit");
+        String actionKey = methodCall.argument("a");
+        String adUnitStr = methodCall.argument("adUnit");
         Log.i("WordPlanet", "mopub log: handle Dart Call - adUnit:" + adUnitStr);
 
         AdUnit adUnit = AdUnit.createFromJSONStr(adUnitStr);
         boolean retVal = true;
         switch(actionKey){
             case "unitsComputed":
-                mopubDartUnitsComputed((String) methodCall.argument("adUnits"));
+                mopubDartUnitsComputed(methodCall.argument("adUnits"));
                 break;
             case "configLoaded":
                 mopubDartConfigLoaded();
                 break;
             case "loadMopubAdType":
-                String mopubAdTypeToLoad = (String) methodCall.argument("mType");
+                String mopubAdTypeToLoad = methodCall.argument("mType");
                 // pType 0 matches none of the PS_AD_TYPE constants. The managers receive it as "no
                 // specific placement type".
                 retVal = loadMopubAdType(Integer.parseInt(mopubAdTypeToLoad), 0);
                 break;
             case "loadPSAdType":
-                String mopubAdType = (String) methodCall.argument("mType");
-                String psAdType = (String) methodCall.argument("pType");
+                String mopubAdType = methodCall.argument("mType");
+                String psAdType = methodCall.argument("pType");
                 retVal = loadMopubAdType(Integer.parseInt(mopubAdType), Integer.parseInt(psAdType));
                 break;
             case "updateMopubConsentStatus":
-                String isOptedOut = (String) methodCall.argument("optedOut");
-                String privacyLink = (String) methodCall.argument("optReason");
-                retVal = updateCurrentConsentStatusFromDart(isOptedOut, privacyLink);
+                String isOptedOut = methodCall.argument("optedOut");
+                String privacyType = methodCall.argument("optReason");
+                retVal = updateCurrentConsentStatusFromDart(isOptedOut, privacyType);
                 break;
             case "updateAdUnitIdToUse":
                 updateAdUnitIdToUse(adUnit);

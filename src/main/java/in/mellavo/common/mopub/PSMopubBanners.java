@@ -118,7 +118,7 @@ public class PSMopubBanners {
     }
 
 
-    public static boolean getBids(final int priorityLevel) {
+    public static boolean getBids(final int psAdType) {
         if (moPubView == null) {
             Log.i("WordPlanet", "mopub log: banner: banner view is null");
             return false;
@@ -165,7 +165,7 @@ public class PSMopubBanners {
         JSONObject objToSend = PSMopubAds.getBaseParamsForDartCall("initComplete", null);
         // If any put fails, the rest are skipped, but the message is still sent.
         try {
-            objToSend.put("mType", 2);
+            objToSend.put("mType", PSMopubAds.MOPUB_AD_TYPE_BANNER);
             objToSend.put("isPayer", AdsGameSpecific.getIsPayer());
             objToSend.put("variant", 0);
             objToSend.put("adExpiryVariant", AdsGameSpecific.getAdExpiryVariant());
@@ -240,7 +240,7 @@ public class PSMopubBanners {
             return;
         }
         // ad type 4 is the flutter banner
-        if (adUnit.getPsAdType() == 4) {
+        if (adUnit.getPsAdType() == PSMopubAds.PS_AD_TYPE_BANNER_FLUTTER) {
             adUnitsMap.put(adUnit.getName(), adUnit);
             MOPUB_BANNER_PLACEMENT_FLUTTER = adUnit.getAdUnitId();
         } else {
@@ -256,10 +256,10 @@ public class PSMopubBanners {
     /**
      * Returns null when the id has no mapped name or the name has no unit.
      */
-    public static AdUnit getAdUnitForAdUnitId(String retrievedAdUnit) {
+    public static AdUnit getAdUnitForAdUnitId(String adUnitId) {
         try {
-            String psAdUnit = adUnitToPlacement.get(retrievedAdUnit);
-            return adUnitsMap.get(psAdUnit);
+            String placementName = adUnitToPlacement.get(adUnitId);
+            return adUnitsMap.get(placementName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,7 +277,7 @@ public class PSMopubBanners {
             AdUnit adUnit = (AdUnit) pair.getValue();
             adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
             // Any name with this prefix qualifies.
-            if (adUnit.getName().startsWith("BANNER")) {
+            if (adUnit.getName().startsWith(PSMopubAds.BANNER_PREFIX)) {
                 bannerPlacement = adUnit.getAdUnitId();
                 break;
             }
@@ -305,7 +305,7 @@ public class PSMopubBanners {
         // The flutter banner only tracks the result and leaves loadInProgress and isBannerLoaded
         // untouched.
         if (moPubView.getAdUnitId().equals(MOPUB_BANNER_PLACEMENT_FLUTTER)) {
-            PSMopubAds.sendAdTrackingWithAdUnitId(adUnitsMap.get("BANNER_FLUTTER"), "success");
+            PSMopubAds.sendAdTrackingWithAdUnitId(adUnitsMap.get(PSMopubAds.BANNER_FLUTTER), "success");
         } else {
             // Both flags must be set before showPlacement below, or its guards would return early
             // or request again.
@@ -330,7 +330,7 @@ public class PSMopubBanners {
     public static void onFailed(final MoPubView moPubView, final MoPubErrorCode errorCode) {
         Log.d("WordPlanet", "mopub log: banner: banner failed, " + errorCode.toString() + " - " + MOPUB_BANNER_PLACEMENT);
         if (moPubView.getAdUnitId().equals(MOPUB_BANNER_PLACEMENT_FLUTTER)) {
-            PSMopubAds.sendAdTrackingWithAdUnitId(adUnitsMap.get("BANNER_FLUTTER"), "fail");
+            PSMopubAds.sendAdTrackingWithAdUnitId(adUnitsMap.get(PSMopubAds.BANNER_FLUTTER), "fail");
         } else {
             // Clearing this lets the next showPlacement request again.
             loadInProgress = false;

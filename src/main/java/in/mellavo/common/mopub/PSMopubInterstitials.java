@@ -52,18 +52,18 @@ public class PSMopubInterstitials {
                 if (updateInterstitials.containsKey(placementName) && updateInterstitials.get(placementName)){
                     initAdUnitHelper(adUnit);
                 }
-                MoPubInterstitial mps1 = mopubInterstitials.get(adUnit.getAdUnitId());
+                MoPubInterstitial interstitial = mopubInterstitials.get(adUnit.getAdUnitId());
                 if ((keywords!=null) && PSAmazonInterstitialAds.shouldSetKeywordsForInterstitialAdUnit(adUnit)) {
-                    mps1.setKeywords(keywords);
+                    interstitial.setKeywords(keywords);
                     // An empty string is not null, so later eligible requests still go through
                     // setKeywords, with an empty value, until new keywords are set.
                     keywords = ""; // keywords are used for one request only
                 }
                 // Unlike keywords, local extras stay set and apply to every later request.
                 if (localExtras!=null) {
-                    mps1.setLocalExtras(localExtras);
+                    interstitial.setLocalExtras(localExtras);
                 }
-                mps1.load();
+                interstitial.load();
                 PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "request");
             });
         }
@@ -102,10 +102,10 @@ public class PSMopubInterstitials {
     }
     
     public static boolean getBids(int psAdType) {
-        int totalloadInProgressCount = getTotalLoadInProgress();
+        int totalLoadInProgressCount = getTotalLoadInProgress();
         // Type 0 stands for all types, so it waits until no load of any type is in flight.
-        if (psAdType == 0 && (totalloadInProgressCount > 0)) {
-            Log.i("WordPlanet", "mopub log: interstitial: load already in progress:" + totalloadInProgressCount);
+        if (psAdType == 0 && (totalLoadInProgressCount > 0)) {
+            Log.i("WordPlanet", "mopub log: interstitial: load already in progress:" + totalLoadInProgressCount);
             return false;
         }
         if (loadInProgressCount[psAdType] > 0) {
@@ -113,7 +113,7 @@ public class PSMopubInterstitials {
             return false;
         }
         // Type 1 goes to Amazon bidding first when enabled, instead of loading directly.
-        if (PSAmazonInterstitialAds.isAmazonInterstitialBidsEnabled() && (psAdType == 1)) {
+        if (PSAmazonInterstitialAds.isAmazonInterstitialBidsEnabled() && (psAdType == PSMopubAds.PS_AD_TYPE_INTERSTITIAL)) {
             PSAmazonInterstitialAds.getAmazonInterstitialBids(psAdType);
         } else {
             load(psAdType);
@@ -157,7 +157,7 @@ public class PSMopubInterstitials {
         // A failure here is swallowed, so initComplete is still sent with whatever fields were set
         // before it.
         try {
-            jsonObj.put("mType", 1);
+            jsonObj.put("mType", PSMopubAds.MOPUB_AD_TYPE_INTERSTITIAL);
             jsonObj.put("isPayer", AdsGameSpecific.getIsPayer());
             int currentVariant = Integer.parseInt(Experiment.getChosenVariant("psciRenderRateInterstitials"));
             jsonObj.put("variant", currentVariant);
@@ -235,9 +235,9 @@ public class PSMopubInterstitials {
         if (adUnit == null) {
             AdsGameSpecific.grantVideoReward();
             return;
-        } else if (adUnit.getPsAdType() == 3) {
+        } else if (adUnit.getPsAdType() == PSMopubAds.PS_AD_TYPE_REWARDED) {
             AdsGameSpecific.grantVideoReward();         
-        } else if (adUnit.getPsAdType() == 1) {
+        } else if (adUnit.getPsAdType() == PSMopubAds.PS_AD_TYPE_INTERSTITIAL) {
             AdsGameSpecific.interstitialAdDismiss();
         }
         PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "close");
@@ -291,7 +291,7 @@ public class PSMopubInterstitials {
     public static void resetRetryCount() {
         JSONObject jsonObj = PSMopubAds.getBaseParamsForDartCall("resetRetryCount", null);
         try {
-            jsonObj.put("mType", 1);
+            jsonObj.put("mType", PSMopubAds.MOPUB_AD_TYPE_INTERSTITIAL);
         } catch (Exception e) {
         }
         

@@ -47,63 +47,63 @@ public class PSMopubRewardedVideos {
     public static void init(){
         rewardedVideoListener = new MoPubRewardedVideoListener() {
             @Override
-            public void onRewardedVideoStarted(String s) {
+            public void onRewardedVideoStarted(String adUnitId) {
 
                 videoSeenCompletely = false;
                 videoStartedTime = PSUtil.getCurrentTimestamp();
 
                 isPlacementPlaying = true;
                 Log.d("WordPlanet", "mopub log: video: started, video seen completely: " + videoSeenCompletely);
-                AdUnit adUnit = getAdUnitForAdUnitId(s);
+                AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
                 PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "view");
 
                 PSMopubAds.updateForAdView(adUnit);
             }
             @Override
-            public void onRewardedVideoPlaybackError(String s, MoPubErrorCode moPubErrorCode) {
-                Log.d("WordPlanet", "mopub log: video: playback error," + s + moPubErrorCode.toString());
-                PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(s), "view_fail");
+            public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode moPubErrorCode) {
+                Log.d("WordPlanet", "mopub log: video: playback error," + adUnitId + moPubErrorCode.toString());
+                PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(adUnitId), "view_fail");
             }
             @Override
-            public void onRewardedVideoLoadFailure(String s, MoPubErrorCode moPubErrorCode) {
+            public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode moPubErrorCode) {
                 // Both counts go down for every callback, because checkAndLoad raised them for
                 // every request. A replaced ad unit id still maps to its placement's slot.
                 loadInProgressCount--;
-                AdUnit adUnit = getAdUnitForAdUnitId(s);
+                AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
                 int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
                 if(index != -1) loadInProgressArr[index]--;
 
-                if(!isAdUnitInUse(s)){
-                    Log.d("WordPlanet", "mopub log: video: load failure - of invalid adUnit - " + s);
+                if(!isAdUnitInUse(adUnitId)){
+                    Log.d("WordPlanet", "mopub log: video: load failure - of invalid adUnit - " + adUnitId);
                     return;
                 }
-                Log.d("WordPlanet", "mopub log: video: load failure - " + s + " - " + moPubErrorCode.toString());
+                Log.d("WordPlanet", "mopub log: video: load failure - " + adUnitId + " - " + moPubErrorCode.toString());
 
                 PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "load_fail");
                 PSMopubAds.updatePlacementLoadStatus(false, adUnit);
             }
             @Override
-            public void onRewardedVideoLoadSuccess(String s) {
+            public void onRewardedVideoLoadSuccess(String adUnitId) {
                 // Same counting rule as the failure path: both counts always drop.
                 loadInProgressCount--;
-                AdUnit adUnit = getAdUnitForAdUnitId(s);
+                AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
                 int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
                 if(index != -1) loadInProgressArr[index]--;
 
-                if(!isAdUnitInUse(s)){
-                    Log.d("WordPlanet", "mopub log: video: load success - of invalid adUnit - " + s);
+                if(!isAdUnitInUse(adUnitId)){
+                    Log.d("WordPlanet", "mopub log: video: load success - of invalid adUnit - " + adUnitId);
                     return;
                 }
 
                 // A success callback can still leave nothing to show; that case is reported as
                 // "load_s_fail" and the placement is marked not loaded.
-                boolean adAvailableAfterLoad = MoPubRewardedVideos.hasRewardedVideo(s);
+                boolean adAvailableAfterLoad = MoPubRewardedVideos.hasRewardedVideo(adUnitId);
                 String eventTxt = "success";
                 if(!adAvailableAfterLoad){
-                    Log.d("WordPlanet", "mopub log: video: load success - resetting to default - " + s);
+                    Log.d("WordPlanet", "mopub log: video: load success - resetting to default - " + adUnitId);
                     eventTxt = "load_s_fail";
                 }
-                Log.d("WordPlanet", "mopub log: video: load success - " + s + " is available " + adAvailableAfterLoad);
+                Log.d("WordPlanet", "mopub log: video: load success - " + adUnitId + " is available " + adAvailableAfterLoad);
                 PSMopubAds.updatePlacementLoadStatus(adAvailableAfterLoad, adUnit);
                 PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, eventTxt);
             }
@@ -113,13 +113,13 @@ public class PSMopubRewardedVideos {
                 Log.d("WordPlanet", "mopub log: updateAdUnitAfterImpression: video completed, video seen completely: " + videoSeenCompletely);
                 Iterator<String> adsList = adUnitIds.iterator();
                 while(adsList.hasNext()){
-                    String s = adsList.next();
-                    PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(s), "video_completed");
+                    String adUnitId = adsList.next();
+                    PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(adUnitId), "video_completed");
                 }
 
             }
             @Override
-            public void onRewardedVideoClosed(String s) {
+            public void onRewardedVideoClosed(String adUnitId) {
                 long timeElapsed = PSUtil.getCurrentTimestamp() - videoStartedTime;
                 Log.d("WordPlanet", "mopub log: video: video closed, " + timeElapsed);
                 // reward if the video completed after at least 5, or stayed open longer than 15
@@ -135,7 +135,7 @@ public class PSMopubRewardedVideos {
                 else{
                     AdsGameSpecific.rewardedVideoClosed();
                 }
-                AdUnit adUnit = getAdUnitForAdUnitId(s);
+                AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
                 // Number of registered ad units with no ready video. With three units and one
                 // ready, this is 2.
                 PSMopubAds.updatePlacementStatus(true, checkVideosToLoadCount(), adUnit);
@@ -145,9 +145,9 @@ public class PSMopubRewardedVideos {
                 getBids(adUnit.getPsAdType());
             }
             @Override
-            public void onRewardedVideoClicked(String s) {
+            public void onRewardedVideoClicked(String adUnitId) {
                 Log.d("WordPlanet", "mopub log: video: clicked");
-                AdUnit adUnit = getAdUnitForAdUnitId(s);
+                AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
                 PSMopubAds.updateForAdClick(adUnit);
                 PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "click");
             }
