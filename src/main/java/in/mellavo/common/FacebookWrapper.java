@@ -256,7 +256,7 @@ public class FacebookWrapper {
 						json.put(TYPE, TYPE_APP_REQUEST);
 						json.put(KEY_REQ_ID, FBERROR);
 						json.put(SUCCESS, LOGIN_RESULT.ERROR.getValue());
-						json.put(KEY_ERROR, ((RuntimeException)error).getLocalizedMessage());
+						json.put(KEY_ERROR, error.getLocalizedMessage());
 					} catch (JSONException e) {
 						Analytics.logException(e);
 					}
@@ -348,7 +348,7 @@ public class FacebookWrapper {
 					JSONObject json = new JSONObject();
 					try {
 						json.put(TYPE, TYPE_LINK_SHARE);
-						json.put(KEY_ERROR, ((RuntimeException)exception).getLocalizedMessage());
+						json.put(KEY_ERROR, exception.getLocalizedMessage());
 						
 						json.put(SUCCESS, LOGIN_RESULT.ERROR.getValue());
 					} catch (Exception e) {
@@ -525,7 +525,7 @@ public class FacebookWrapper {
 			Iterator<String> keys = fbParams.keys();
 			while(keys.hasNext())
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				try
 				{
 					params.putString(key, fbParams.getString(key));
@@ -549,11 +549,11 @@ public class FacebookWrapper {
 				        	activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									JSONObject secondTry = response.getJSONObject();
+									JSONObject responseJson = response.getJSONObject();
 									// A response without a JSON body is reported only for
 									// USER_INFO, as a login error. Other ids are dropped without a
 									// callback.
-									if(secondTry==null){
+									if(responseJson==null){
 										if(apiId==USER_INFO)
 										sendLoginCallBack(LOGIN_RESULT.ERROR,null);
 										return;
@@ -561,18 +561,18 @@ public class FacebookWrapper {
 									
 									try
 									{
-										secondTry.put(TYPE, TYPE_API);
-										secondTry.put(API_ID, apiId);
+										responseJson.put(TYPE, TYPE_API);
+										responseJson.put(API_ID, apiId);
 										switch (apiId) {
 										case REQ_FRIENDS:
 											Analytics.sendReport("FB Response - Playing Friends");
-											Friends.updatePlayingFriends(secondTry);
+											Friends.updatePlayingFriends(responseJson);
 										break;
 										
 										case REQ_INVITABLE_FRIENDS:
 											
 											Analytics.sendReport("FB Response - Invitable Friends");
-											Friends.updateInvitableFriends(secondTry);
+											Friends.updateInvitableFriends(responseJson);
 										break;
 		
 										case REQ_ALL_OPEN:
@@ -588,10 +588,10 @@ public class FacebookWrapper {
 										case USER_INFO:
 											
 											//send callback for login
-											if(secondTry.has("error"))
+											if(responseJson.has("error"))
 												sendLoginCallBack(LOGIN_RESULT.ERROR,null);
 											else
-												sendLoginCallBack(LOGIN_RESULT.SUCCESS,secondTry);
+												sendLoginCallBack(LOGIN_RESULT.SUCCESS,responseJson);
 											return;
 										}
 									}
@@ -602,21 +602,21 @@ public class FacebookWrapper {
 									
 									// If saving or building the message fails, an empty string is
 									// still sent to the game.
-									String unity_data = "";
+									String callbackData = "";
 									//save the data and send only the file name
 									try {
-										GameSpecific.saveToLocalStorage(fileName, secondTry.toString());
+										GameSpecific.saveToLocalStorage(fileName, responseJson.toString());
 									
 										JSONObject tempJson = new JSONObject();
 										tempJson.put(TYPE, TYPE_API);
 										tempJson.put("data", fileName);
 										tempJson.put(API_ID, apiId);
-										unity_data = tempJson.toString();
+										callbackData = tempJson.toString();
 									} catch (Exception e) 
 									{
 										Analytics.logException(e);
 									}							
-									GameSpecific.sendCallBack(CALLBACK_FUNCTION, unity_data);
+									GameSpecific.sendCallBack(CALLBACK_FUNCTION, callbackData);
 								}});
 						}
 					});

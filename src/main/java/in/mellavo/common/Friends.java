@@ -302,8 +302,8 @@ public class Friends{
 			friends.lastUpdate = PSUtil.getCurrentTimestamp();
 			friends.save();
 			Log.i("WordPlanet", "DEBUG:: Friends fetched:" + friends.invitableFriends.length() +";"+friends.playingFriends.length());
-		} catch (Exception e1) {
-			Analytics.logException(e1);
+		} catch (Exception e) {
+			Analytics.logException(e);
 		}
 	}
 	
@@ -322,8 +322,8 @@ public class Friends{
 			friends.save();
 			// The invitable request starts only after the playing list has been stored.
 			FacebookWrapper.getInvitableFriends();
-		} catch (Exception e1) {
-			Analytics.logException(e1);
+		} catch (Exception e) {
+			Analytics.logException(e);
 		}
 	}
 }

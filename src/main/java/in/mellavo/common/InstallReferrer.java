@@ -69,7 +69,7 @@ public class InstallReferrer implements InstallReferrerStateListener{
 		String referrer = response.getInstallReferrer();
 		// Click and install-begin times joined by an underscore, for example "1600_1650".
 		String timestampTracking = response.getReferrerClickTimestampSeconds()+"_"+response.getInstallBeginTimestampSeconds();
-		String k = "install";
+		String kind = "install";
 		
 		try{
 			Controller.setContext(InstallReferrer.context);
@@ -79,7 +79,7 @@ public class InstallReferrer implements InstallReferrerStateListener{
 			Track.get();
 			// A user who already has a refId is reported as "react" rather than "install".
 			if(!user.getRefId().equals("")){
-				k = "react";
+				kind = "react";
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -145,17 +145,17 @@ public class InstallReferrer implements InstallReferrerStateListener{
 			}
 		}
 
-		Analytics.install(k, utm_source, utm_medium, utm_term, utm_content, utm_campaign);
-		Log.i("WordPlanet", "Install info:"+k+";"+utm_source+";"+utm_medium+";"+utm_term+";"+utm_content+";"+utm_campaign);
-		Timer pt = new Timer();
-		final String k_final = k;
+		Analytics.install(kind, utm_source, utm_medium, utm_term, utm_content, utm_campaign);
+		Log.i("WordPlanet", "Install info:"+kind+";"+utm_source+";"+utm_medium+";"+utm_term+";"+utm_content+";"+utm_campaign);
+		Timer trackingTimer = new Timer();
+		final String kind_final = kind;
 		final String utm_source_final = utm_source;
 		final String utm_medium_final = utm_medium;
 		final String utm_content_final = utm_content;
 		final String utm_campaign_final = utm_campaign;
 		// The flag is set only if everything before it completes without an exception. After a
 		// failure the referrer is fetched again on the next startConnection.
-		pt.schedule(new TimerTask() {
+		trackingTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try{
@@ -169,14 +169,14 @@ public class InstallReferrer implements InstallReferrerStateListener{
 						dlType = PSConstants.TRACK_PLAY_STORE_DL;
 					}
 					if(user.getRefId().equals("")){
-						Track.trackCounter(k_final, utm_source_final, utm_medium_final, ""+dlType, utm_content_final, utm_campaign_final, timestampTracking, "0", "");
+						Track.trackCounter(kind_final, utm_source_final, utm_medium_final, dlType, utm_content_final, utm_campaign_final, timestampTracking, "0", "");
 					}
 					else{
-						Track.trackCounterImmediate(k_final, utm_source_final, utm_medium_final, ""+dlType, utm_content_final, utm_campaign_final, timestampTracking, "0", "");
+						Track.trackCounterImmediate(kind_final, utm_source_final, utm_medium_final, dlType, utm_content_final, utm_campaign_final, timestampTracking, "0", "");
 					}
 					Log.i("WordPlanet","Install - Attempting pending tracking sync:"+user.getRefId());
 
-					SharedPreferences settings = context.getSharedPreferences(PSConstants.PREFS_MISC, 0);
+					SharedPreferences settings = context.getSharedPreferences(PSConstants.PREFS_MISC, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean(PSConstants.PREFS_MISC_INSTALL_REFERRER_KEY, true);
 					editor.apply();
@@ -221,7 +221,7 @@ public class InstallReferrer implements InstallReferrerStateListener{
 	 */
 	public void startConnection(Context context) {
 		InstallReferrer.context = context;
-		SharedPreferences settings = context.getSharedPreferences(PSConstants.PREFS_MISC, 0);
+		SharedPreferences settings = context.getSharedPreferences(PSConstants.PREFS_MISC, Context.MODE_PRIVATE);
 		Boolean isDetailsAvailable = settings.getBoolean(PSConstants.PREFS_MISC_INSTALL_REFERRER_KEY, false);
 		if(isDetailsAvailable){
 			Log.d("WordPlanet", "install referrer data: details already fetched");
