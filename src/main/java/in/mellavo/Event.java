@@ -106,7 +106,7 @@ public class Event {
     }
 
     public static void refreshLeaderboard() {
-        HashMap<String, String> p = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // Load first so that dataForSync, and the userScore that respHandler ranks against, match
         // what is stored.
         if (!load()) {
@@ -120,7 +120,7 @@ public class Event {
             // dataForSync must be the text of a JSON object. If it is not, the request is not
             // sent.
             data.put("d", new JSONObject(getDataForSync()));
-            p.put("data", data.toString());
+            params.put("data", data.toString());
         } catch (Exception e) {
             Log.e("WordPlanet", "event notif log: json exception" + e.getMessage());
             return;
@@ -136,7 +136,7 @@ public class Event {
 
         // Each call replaces the shared controller with a new one.
         Event.eventController = new Controller(serverUrl);
-        Event.eventController.sendHttpRequest("events", "refreshLeaderBoard", p);
+        Event.eventController.sendHttpRequest("events", "refreshLeaderBoard", params);
     }
 
     /**
@@ -145,13 +145,13 @@ public class Event {
      * better rank. For example, userScore 50 against 80, 50 and 30 gives above 1, below 1 and rank
      * 2. Only userNewRank changes; userRank is left as it was.
      */
-    public static void respHandler(String respId, JSONObject jsonObject, Boolean isSuccess) {
+    public static void respHandler(String action, JSONObject data, Boolean isSuccess) {
         if (isSuccess) {
             int oldRank = Event.userRank;
             HashMap<String, Integer> newLeaderBoard = new HashMap<String, Integer>();
             int rankAbove = 0, rankBelow = 0;
             try {
-                String leaderBoardData = jsonObject.getString("lb");
+                String leaderBoardData = data.getString("lb");
                 JSONArray leaderBoardJsonArray = new JSONArray(leaderBoardData);
                 for (int i = 0; i < leaderBoardJsonArray.length(); i++) {
                     JSONObject entry = leaderBoardJsonArray.getJSONObject(i);

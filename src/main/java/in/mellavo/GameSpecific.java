@@ -80,8 +80,7 @@ public class GameSpecific {
     }
 
     public static Map<String, Object> getRemoteConfigsMapDefaults(){
-        Map<String, Object> remoteConfigDefaults = new HashMap<>();
-        return remoteConfigDefaults;
+        return new HashMap<>();
     }
 
     public static void handleFirebasePropertyNotif(RemoteMessage remoteMessage) {
@@ -194,15 +193,15 @@ public class GameSpecific {
             Log.i("WordPlanet", "Got response:" + response);
             JSONObject resp = new JSONObject(response);
             boolean success = resp.getBoolean("s");
-            String c = resp.getString("c");
-            String a = resp.getString("a");
-            JSONObject d = resp.getJSONObject("d");
+            String controller = resp.getString("c");
+            String action = resp.getString("a");
+            JSONObject data = resp.getJSONObject("d");
 
-            if(c.equals("track")){ // track responses need no handling
-            }else if (c.equals("events")){
-                Event.respHandler(a, d, success);
-            }else if (c.equals("mlData")){
-                MachineLearningData.respHandler(a, d, success);
+            if(controller.equals("track")){ // track responses need no handling
+            }else if (controller.equals("events")){
+                Event.respHandler(action, data, success);
+            }else if (controller.equals("mlData")){
+                MachineLearningData.respHandler(action, data, success);
             }else {
                 Log.i("WordPlanet", "Unknown controller received from server:" + response);
             }

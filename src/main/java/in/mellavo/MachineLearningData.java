@@ -190,8 +190,8 @@ public class MachineLearningData {
         return true;
     }
 
-    public static void respHandler(String a, JSONObject d, Boolean s){
-        if(!s){
+    public static void respHandler(String action, JSONObject data, Boolean success){
+        if(!success){
             Log.e("WordPlanet", "ml data log: request failure");
         }
     }
@@ -223,19 +223,19 @@ public class MachineLearningData {
             if(mlObj.has("hourOfDay")){
                 Calendar calendar = Calendar.getInstance();
                 JSONArray arr = (JSONArray) mlObj.get("hourOfDay");
-                arr.put(index, (int)calendar.get(Calendar.HOUR_OF_DAY));
+                arr.put(index, calendar.get(Calendar.HOUR_OF_DAY));
             }
 
             JSONArray hourArr = (JSONArray) mlObj.get("hourOfDay");
-            int currIndex = hourArr.length();
-            int toUpdateIndex = currIndex - 1;
+            int slotCount = hourArr.length();
+            int toUpdateIndex = slotCount - 1;
 
             if(index > 0 && index <=6){
                 toUpdateIndex = index - 1;
             }
 
             // balances carry over from the previous slot
-            if(currIndex > 1 && toUpdateIndex >= 0){
+            if(slotCount > 1 && toUpdateIndex >= 0){
 
                 if(mlObj.has("coinBalance")){
                     JSONArray arr = (JSONArray) mlObj.get("coinBalance");

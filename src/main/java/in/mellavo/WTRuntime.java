@@ -9,7 +9,7 @@ import org.cocos2dx.lib.Cocos2dxLocalStorage;
 import org.json.JSONObject;
 
 public class WTRuntime {
-	private static WTRuntime WTRuntime = null;
+	private static WTRuntime wtRuntime = null;
 	private static Context context = null;
 	private JSONObject dynamicRuntime = new JSONObject();
 	private WTRuntime()  {
@@ -20,11 +20,11 @@ public class WTRuntime {
 		if (context == null) {
 			throw new Exception("WTRuntime context must be initialized before asking for WTRuntime object.");
 		}
-		if (WTRuntime == null) {
-			WTRuntime = new WTRuntime();
+		if (wtRuntime == null) {
+			wtRuntime = new WTRuntime();
 		}
-		WTRuntime.load();
-		return WTRuntime;
+		wtRuntime.load();
+		return wtRuntime;
 	}
 
 

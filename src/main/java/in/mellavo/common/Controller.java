@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * One instance per request to a game server. Requests are asynchronous form POSTs on a queue
  * built from the static context, so they also work from the alarm receiver with no activity.
  * The reply body goes to GameSpecific.processResponse; a failed request goes there as
- * {"s":false,"c":c,"a":a,"d":{}}.
+ * {"s":false,"c":controller,"a":action,"d":{}}.
  * When the system property "wordplanet.server" is set, it replaces the scheme://host:port of the
  * server URL and the path is kept.
  */
@@ -62,19 +62,19 @@ public class Controller {
 		return requestQueue;
 	}
 
-	public void sendHttpRequest(final String c, final String a, final HashMap<String, String> params) {
-		final String failure = "{\"s\":false,\"c\":" + JSONObject.quote(c) + ",\"a\":" + JSONObject.quote(a) + ",\"d\":{}}";
+	public void sendHttpRequest(final String controller, final String action, final HashMap<String, String> params) {
+		final String failure = "{\"s\":false,\"c\":" + JSONObject.quote(controller) + ",\"a\":" + JSONObject.quote(action) + ",\"d\":{}}";
 		RequestQueue queue = getRequestQueue();
 		if (queue == null) {
-			Log.i("WordPlanet", "No context for request " + c + "/" + a);
+			Log.i("WordPlanet", "No context for request " + controller + "/" + action);
 			GameSpecific.processResponse(failure);
 			return;
 		}
-		Log.i("WordPlanet", "Sending request " + c + "/" + a + " to " + serverUrl);
+		Log.i("WordPlanet", "Sending request " + controller + "/" + action + " to " + serverUrl);
 		StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
 				response -> GameSpecific.processResponse(response),
 				error -> {
-					Log.i("WordPlanet", "Request " + c + "/" + a + " failed: " + error);
+					Log.i("WordPlanet", "Request " + controller + "/" + action + " failed: " + error);
 					GameSpecific.processResponse(failure);
 				}) {
 			@Override

@@ -72,8 +72,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	   {
 	      SQLiteDatabase db = this.getReadableDatabase();
 	      // The caller must close the returned cursor.
-	      Cursor res =  db.rawQuery( "select * from sharedData where id="+Integer.toString(id), null );
-	      return res;
+	      return db.rawQuery( "select * from sharedData where id="+Integer.toString(id), null );
 	   }
 
 
@@ -100,8 +99,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	   public int numberOfRows(){
 	      SQLiteDatabase db = this.getReadableDatabase();
-	      int numRows = (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
-	      return numRows;
+	      return (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
 	   }
 
 	   public Integer deleteContact (Integer id)

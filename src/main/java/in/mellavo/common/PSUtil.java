@@ -168,8 +168,7 @@ public class PSUtil {
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
-        return height;
+        return displayMetrics.heightPixels;
     }
 
     public static int getDeviceWidth(){
@@ -179,14 +178,12 @@ public class PSUtil {
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        return width;
+        return displayMetrics.widthPixels;
     }
 
     public static long getCurrentTimestamp(){
         // Integer division truncates, e.g. 1999 ms gives 1 s.
-        long retval = getCurrentTimestampMs()/1000;
-        return retval;
+        return getCurrentTimestampMs()/1000;
     }
 
     public static long getCurrentTimestampMs(){
@@ -252,7 +249,7 @@ public class PSUtil {
      */
     public static boolean hasNetworkConnectivity() {
         long currentTS = PSUtil.getCurrentTimestamp();
-        if(currentTS - lastNetworkCheck < 5){
+        if(currentTS - lastNetworkCheck < PSConstants.NETWORK_CHECK_INTERVAL){
             return userIsNetworkConnected;
         }
         if(context == null) {
@@ -436,7 +433,7 @@ public class PSUtil {
         CallbackManager callbackManager = FacebookWrapper.getCallbackManager();
         if (!retVal && (callbackManager == null || !callbackManager.onActivityResult(requestCode, resultCode, data))) {
             // Speech results are read when no callback manager exists or it declined the result.
-            if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
+            if (requestCode == PSConstants.REQ_CODE_SPEECH_INPUT && resultCode == Activity.RESULT_OK && data != null) {
                 ArrayList<String> result =
                         data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 Log.i("WordPlanet", "Result of speech input:" + result.get(0));

@@ -96,11 +96,11 @@ public class TapjoyContent {
             }
 
             @Override
-            public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+            public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
             }
 
             @Override
-            public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+            public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
                 // A reward request may change the currency balance, so the balance is rechecked.
                 checkTapjoyCash();
             }

@@ -91,7 +91,7 @@ public class Track {
 		trackingIndex++;
 		// Ids wrap at 10000. For example, 9999 is followed by 0, so ids always stay in 0..9999 and
 		// can repeat after a wrap.
-		trackingIndex %= 10000;
+		trackingIndex %= PSConstants.TRACK_MOD_VAL;
 		return trackingIndex;
 	}
 
@@ -114,7 +114,7 @@ public class Track {
 				origin = jsonObject.getInt("origin");
 			}
 			else {
-				origin = PSUtil.getRandomIntInRange(1, 100000);
+				origin = PSUtil.getRandomIntInRange(1, PSConstants.TRACK_ORIGIN_MAX);
 				Log.i("WordPlanet", "Creating new origin:" + origin);
 			}
 			if (jsonObject.has("trackingIndex")) {
@@ -126,7 +126,7 @@ public class Track {
 		} catch (Exception e) {
 			Log.i("WordPlanet", "No tracking data yet.");
 			trackingData = new CopyOnWriteArrayList<JSONObject>();
-			origin = PSUtil.getRandomIntInRange(1, 100000);
+			origin = PSUtil.getRandomIntInRange(1, PSConstants.TRACK_ORIGIN_MAX);
 			Log.i("WordPlanet", "Creating new origin:" + origin);
 		}
 	}
