@@ -14,7 +14,7 @@ public interface MessageCodec {
 
     ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage, Object errorDetails);
 
-    ByteBuffer encodeErrorEnvelopeWithDetails(String errorCode, String errorMessage, Object errorDetails, String stacktrace);
+    ByteBuffer encodeErrorEnvelopeWithStacktrace(String errorCode, String errorMessage, Object errorDetails, String stacktrace);
 
     Object decodeEnvelope(ByteBuffer envelope);
 }

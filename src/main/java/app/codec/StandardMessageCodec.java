@@ -119,7 +119,7 @@ public final class StandardMessageCodec implements MessageCodec {
 
     /**
      * Encodes the error result of a method call.
-     * @param details the details; a {@link Throwable} is written as its stack trace.
+     * @param errorDetails the details; a {@link Throwable} is written as its stack trace.
      */
     @Override
     public ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage, Object errorDetails) {
@@ -144,7 +144,7 @@ public final class StandardMessageCodec implements MessageCodec {
      * after the details.
      */
     @Override
-    public ByteBuffer encodeErrorEnvelopeWithDetails(String errorCode, String errorMessage, Object errorDetails, String stacktrace) {
+    public ByteBuffer encodeErrorEnvelopeWithStacktrace(String errorCode, String errorMessage, Object errorDetails, String stacktrace) {
         final ValueCodec.ByteWriter writer = new ValueCodec.ByteWriter();
         writer.write(1);
         serializer.writeValue(writer, errorCode);

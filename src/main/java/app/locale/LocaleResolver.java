@@ -46,13 +46,13 @@ public class LocaleResolver {
             List<Locale.LanguageRange> languageRanges = new ArrayList<>();
             LocaleList deviceLocales = context.getResources().getConfiguration().getLocales();
             for (int i = 0, len = deviceLocales.size(); i < len; i++) {
-                Locale user = deviceLocales.get(i);
-                String code = user.toLanguageTag();
+                Locale userLocale = deviceLocales.get(i);
+                String languageTag = userLocale.toLanguageTag();
                 // The language tag is a valid range, scripts included (e.g. "zh-Hant-TW"). Each
                 // device locale adds three ranges, e.g. "en-US", "en", "en-*".
-                languageRanges.add(new Locale.LanguageRange(code));
-                languageRanges.add(new Locale.LanguageRange(user.getLanguage()));
-                languageRanges.add(new Locale.LanguageRange(user.getLanguage() + "-*"));
+                languageRanges.add(new Locale.LanguageRange(languageTag));
+                languageRanges.add(new Locale.LanguageRange(userLocale.getLanguage()));
+                languageRanges.add(new Locale.LanguageRange(userLocale.getLanguage() + "-*"));
             }
             // lookup returns null when nothing matches, which falls through to the first supported
             // locale.

@@ -8,15 +8,15 @@ import io.flutter.embedding.engine.systemchannels.MouseCursorChannel;
  * Routes cursor requests from the channel to the manager; unknown names become the arrow icon.
  */
 class PointerIconChannelHandler implements MouseCursorChannel.MouseCursorMethodHandler {
-    final PointerIconManager handler;
+    final PointerIconManager manager;
 
-    PointerIconChannelHandler(PointerIconManager handler) {
-        this.handler = handler;
+    PointerIconChannelHandler(PointerIconManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public void activateSystemCursor(String name) {
-        PointerIcon icon = handler.getPointerIcon(name);
-        handler.iconProvider.setPointerIcon(icon);
+        PointerIcon icon = manager.getPointerIcon(name);
+        manager.iconProvider.setPointerIcon(icon);
     }
 }

@@ -15,7 +15,7 @@ public class PointerIconManager {
     /**
      * Static and built on first lookup, so one map is shared by every instance.
      */
-    private static java.util.HashMap<String, Integer> iconTypes;
+    private static HashMap<String, Integer> iconTypes;
     private final MouseCursorChannel channel;
     final PointerIconProvider iconProvider;
 
@@ -43,7 +43,7 @@ public class PointerIconManager {
 
     final PointerIcon getPointerIcon(String name) {
         if (iconTypes == null) {
-            iconTypes = new PointerIconTypeMap(this);
+            iconTypes = new PointerIconTypeMap();
         }
         // Names missing from the map fall back to TYPE_ARROW.
         int type = iconTypes.getOrDefault(name, PointerIcon.TYPE_ARROW);

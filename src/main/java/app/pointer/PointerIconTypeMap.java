@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Names not listed here are looked up with getOrDefault and become the arrow.
  */
 class PointerIconTypeMap extends HashMap<String, Integer> {
-    PointerIconTypeMap(PointerIconManager manager) {
+    PointerIconTypeMap() {
         put("none", PointerIcon.TYPE_NULL);
         put("basic", PointerIcon.TYPE_ARROW);
         put("click", PointerIcon.TYPE_HAND);

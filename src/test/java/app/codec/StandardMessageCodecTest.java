@@ -83,7 +83,7 @@ public class StandardMessageCodecTest {
 
     @Test
     public void errorWithDetailsWritesStacktraceAfterDetails() {
-        ByteBuffer buffer = flipped(codec.encodeErrorEnvelopeWithDetails("E3", "msg", Arrays.asList(7L), "at x.y()"))
+        ByteBuffer buffer = flipped(codec.encodeErrorEnvelopeWithStacktrace("E3", "msg", Arrays.asList(7L), "at x.y()"))
                 .order(ByteOrder.nativeOrder());
         assertEquals(1, buffer.get());
         ValueCodec values = ValueCodec.INSTANCE;

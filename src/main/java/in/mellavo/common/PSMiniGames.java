@@ -71,36 +71,36 @@ public class PSMiniGames {
     public static boolean handleDartCall(MethodCall call) {
         // The event name comes from the argument "a".
         String eventName = call.argument("a");
-        JSONObject obj = new JSONObject();
+        JSONObject miniGamesData = new JSONObject();
         // Only arguments present in the call are copied, so absent keys never appear in the JSON
         // passed to JS.
         try {
             if(call.hasArgument("eventType"))
-                obj.put("eventType", call.argument("eventType"));
+                miniGamesData.put("eventType", call.argument("eventType"));
 
             if(call.hasArgument("ticketsLeft"))
-                obj.put("ticketsLeft", call.argument("ticketsLeft"));
+                miniGamesData.put("ticketsLeft", call.argument("ticketsLeft"));
 
             if(call.hasArgument("score"))
-                obj.put("score", call.argument("score"));
+                miniGamesData.put("score", call.argument("score"));
 
             if(call.hasArgument("wordsSolved"))
-                obj.put("wordsSolved", call.argument("wordsSolved"));
+                miniGamesData.put("wordsSolved", call.argument("wordsSolved"));
 
             if(call.hasArgument("longestWordFound"))
-                obj.put("longestWordFound", call.argument("longestWordFound"));
+                miniGamesData.put("longestWordFound", call.argument("longestWordFound"));
 
             if(call.hasArgument("invalidWordsCount"))
-                obj.put("invalidWordsCount", call.argument("invalidWordsCount"));
+                miniGamesData.put("invalidWordsCount", call.argument("invalidWordsCount"));
 
             if(call.hasArgument("objectIndex"))
-                obj.put("objectIndex", call.argument("objectIndex"));
+                miniGamesData.put("objectIndex", call.argument("objectIndex"));
 
             if(call.hasArgument("objectsRevealedInSceneCount"))
-                obj.put("objectsRevealedInSceneCount", call.argument("objectsRevealedInSceneCount"));
+                miniGamesData.put("objectsRevealedInSceneCount", call.argument("objectsRevealedInSceneCount"));
 
             if(call.hasArgument("objectsRevealedInStageCount"))
-                obj.put("objectsRevealedInStageCount", call.argument("objectsRevealedInStageCount"));
+                miniGamesData.put("objectsRevealedInStageCount", call.argument("objectsRevealedInStageCount"));
         }
         catch(Exception ex){
 
@@ -110,7 +110,7 @@ public class PSMiniGames {
         // handled.
         switch(eventName) {
             case "handleMiniGamesData":
-                handleMiniGamesData(obj);
+                handleMiniGamesData(miniGamesData);
                 return true;
             case "initComplete":
                 initComplete(call.argument("gameName"));
@@ -125,10 +125,10 @@ public class PSMiniGames {
                 updatePSContentCheckAndDownloadStatus();
                 return true;
             case "objectRevealed":
-                GameSpecific.sendCallBack("psMiniGamesObj.letterHuntObjectRevealed", obj.toString());
+                GameSpecific.sendCallBack("psMiniGamesObj.letterHuntObjectRevealed", miniGamesData.toString());
                 return true;
             case "assetsDownloaded":
-                GameSpecific.sendCallBack("psMiniGamesObj.letterHuntAssetsDownloaded", obj.toString());
+                GameSpecific.sendCallBack("psMiniGamesObj.letterHuntAssetsDownloaded", miniGamesData.toString());
                 return true;
             case "startRewardedVideo":
                 // The route passed to JS is call.method, not a call argument.
@@ -140,18 +140,18 @@ public class PSMiniGames {
 
     public static void updatePlayAnotherStatus(String minigame, String args) {
         Log.d("WordPlanet", "PSMiniGames -> control reached on Native side and calling updatePlayAnotherStatus");
-        JSONObject args2 = new JSONObject();
+        JSONObject playAnotherStatusInfo = new JSONObject();
         String[] result = args.split(":");
         try {
-            args2.put("route", minigame);
-            args2.put("action", "updatePlayAnotherStatus");
+            playAnotherStatusInfo.put("route", minigame);
+            playAnotherStatusInfo.put("action", "updatePlayAnotherStatus");
             // Only the first field is read. Boolean.parseBoolean gives true only for "true",
             // ignoring case, and false for anything else.
-            args2.put("enablePlayAnother", Boolean.parseBoolean(result[0]));
+            playAnotherStatusInfo.put("enablePlayAnother", Boolean.parseBoolean(result[0]));
         } catch(Exception ex) {
             Log.d("WordPlanet", "PSMiniGames -> control reached on Native side and calling updatePlayAnotherStatus catch");
         }
-        FlutterBridge.sendDataToFlutterModule(args2.toString(), false);
+        FlutterBridge.sendDataToFlutterModule(playAnotherStatusInfo.toString(), false);
     }
 
     public static void playInterstitial() {
@@ -168,8 +168,7 @@ public class PSMiniGames {
      */
     public static int getRequiredTicketCount(String ticketInfo) {
         String[] splittedTicketInfo = ticketInfo.split("-");
-        int ticketCount = Integer.parseInt(splittedTicketInfo[1]);
-        return ticketCount;
+        return Integer.parseInt(splittedTicketInfo[1]);
     }
 
     public static void startRewardedVideo(String route) {
@@ -179,21 +178,21 @@ public class PSMiniGames {
 
     public static void playGame(String minigame, String args) {
         Log.d("WordPlanet", "PSMiniGames -> control reached on Native side and calling playGame "+ minigame + args);
-        JSONObject args2 = new JSONObject();
+        JSONObject playGameInfo = new JSONObject();
         // Example: "5:90000:ev1:forest" gives currentTickets 5, endTimeStamp 90000, miniEventID
         // "ev1" and puzzleTheme "forest". Both numbers must fit in an int. LetterHunt instead
         // receives the raw args string as "info".
         String[] result = args.split(":");
         try{
-            args2.put("route", minigame);
-            args2.put("action", "open");
+            playGameInfo.put("route", minigame);
+            playGameInfo.put("action", "open");
             if (minigame.equals(LETTER_HUNT))
-                args2.put("info", args);
+                playGameInfo.put("info", args);
             else {
-                args2.put("currentTickets", Integer.parseInt(result[0]));
-                args2.put("endTimeStamp", Integer.parseInt(result[1]));
-                args2.put("miniEventID", result[2]);
-                args2.put("puzzleTheme", result[3]);
+                playGameInfo.put("currentTickets", Integer.parseInt(result[0]));
+                playGameInfo.put("endTimeStamp", Integer.parseInt(result[1]));
+                playGameInfo.put("miniEventID", result[2]);
+                playGameInfo.put("puzzleTheme", result[3]);
             }
         }
         catch (Exception ex){
@@ -202,7 +201,7 @@ public class PSMiniGames {
         boolean shouldShowFlutterBanner = PSMopubBanners.getShouldShowFlutterBanner();
         // The banner position is set before the open message is sent.
         setFlutterBannerPosition(minigame);
-        FlutterBridge.sendDataToFlutterModule(args2.toString(), true, false,shouldShowFlutterBanner);
+        FlutterBridge.sendDataToFlutterModule(playGameInfo.toString(), true, false,shouldShowFlutterBanner);
     }
 
     public static void onRewardVideoComplete(String minigame) {
@@ -222,17 +221,17 @@ public class PSMiniGames {
         Log.d("WordPlanet", "PSMiniGames -> control reached on Native side and calling sendIconForOutro "+ args);
         // args format should be "minigame:icon:coins"
         String[] result = args.split(":");
-        JSONObject args2 = new JSONObject();
+        JSONObject outroIconInfo = new JSONObject();
         try{
-            args2.put("route", result[0]);
-            args2.put("action", "update_data");
-            args2.put("icon", Integer.parseInt(result[1]));
-            args2.put("curCoins", Integer.parseInt(result[2]));
+            outroIconInfo.put("route", result[0]);
+            outroIconInfo.put("action", "update_data");
+            outroIconInfo.put("icon", Integer.parseInt(result[1]));
+            outroIconInfo.put("curCoins", Integer.parseInt(result[2]));
         }
         catch (Exception ex){
             Log.d("WordPlanet", "PSMiniGames -> control reached on Native side and calling sendIconForOutro catch");
         }
-        FlutterBridge.sendDataToFlutterModule(args2.toString(), false);
+        FlutterBridge.sendDataToFlutterModule(outroIconInfo.toString(), false);
     }
 
     public static void onPlayAnotherAction() {
@@ -281,24 +280,24 @@ public class PSMiniGames {
      * Names with no mapping, LetterHunt included, are returned unchanged.
      */
     public static String getContentNameFromGameName(String gameName) {
-        String gName = gameName;
+        String contentName = gameName;
         switch(gameName) {
             case PSMiniGames.LETTER_RUSH:
-                gName = ANAGRAM;
+                contentName = ANAGRAM;
                 break;
             case PSMiniGames.BOGGLE:
-                gName = BOGGLE_FOR_CONTENT;
+                contentName = BOGGLE_FOR_CONTENT;
                 break;
             case PSMiniGames.WORD_SEARCH:
-                gName = WORD_SEARCH_FOR_CONTENT;
+                contentName = WORD_SEARCH_FOR_CONTENT;
                 break;
         }
-        return gName;
+        return contentName;
     }
 
-    public static void handleMiniGamesData(JSONObject obj) {
+    public static void handleMiniGamesData(JSONObject miniGamesData) {
         Log.i("WordPlanet", "PSMiniGames -> control reached on Native side and calling handleMiniGamesData");
-        Util.sendJSCallBack("psMiniGamesObj.handleMiniGamesData", obj.toString());
+        Util.sendJSCallBack("psMiniGamesObj.handleMiniGamesData", miniGamesData.toString());
     }
 
     public static void initComplete(String gameName) {
@@ -309,8 +308,8 @@ public class PSMiniGames {
      * Only LetterRush, Boggle and WordSearch put the Flutter banner at the top. Every other route
      * sets it off the top.
      */
-    public static void setFlutterBannerPosition(String args) {
-        switch (args) {
+    public static void setFlutterBannerPosition(String minigame) {
+        switch (minigame) {
             case LETTER_RUSH:
             case BOGGLE:
             case WORD_SEARCH:

@@ -81,12 +81,12 @@ public class FlutterBridge {
     }
 
     public static void sendStateToFlutterModule(String route, String state) {
-        JSONObject obj = new JSONObject();
+        JSONObject stateInfo = new JSONObject();
         try {
-            obj.put("route", route);
-            obj.put("action", state);
+            stateInfo.put("route", route);
+            stateInfo.put("action", state);
         } catch (Exception e) {}
-        send(obj.toString());
+        send(stateInfo.toString());
     }
 
     private static boolean send(String json) {
