@@ -239,7 +239,6 @@ public class PSMopubBanners {
         if (!isInitDone) {
             return;
         }
-        // ad type 4 is the flutter banner
         if (adUnit.getPsAdType() == PSMopubAds.PS_AD_TYPE_BANNER_FLUTTER) {
             adUnitsMap.put(adUnit.getName(), adUnit);
             MOPUB_BANNER_PLACEMENT_FLUTTER = adUnit.getAdUnitId();
